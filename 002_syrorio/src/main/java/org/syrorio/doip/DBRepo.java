@@ -1,0 +1,4 @@
+package org.syrorio.doip;
+
+public class DBRepo {
+}

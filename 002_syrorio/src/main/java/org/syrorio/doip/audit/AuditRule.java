@@ -1,0 +1,22 @@
+package org.syrorio.doip.audit;
+
+/**
+ * Field names match the JSON keys Gson reads in AuditRuleDB.
+ */
+public class AuditRule {
+  int type;
+  String displayname;
+  String description;
+
+  /**
+   * Gson uses this to build instances from stored JSON.
+   */
+  public AuditRule() {
+  }
+
+  public AuditRule(int type, String displayname, String description) {
+    this.type = type;
+    this.displayname = displayname;
+    this.description = description;
+  }
+}

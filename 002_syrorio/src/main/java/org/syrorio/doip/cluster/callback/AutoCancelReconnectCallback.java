@@ -1,0 +1,44 @@
+package org.syrorio.doip.cluster.callback;
+
+import io.netty.util.Timeout;
+import io.netty.util.TimerTask;
+
+import java.util.concurrent.TimeUnit;
+
+import org.syrorio.doip.audit.client.AuditDoipClient;
+import org.syrorio.doip.endpoint.client.ResponseWait;
+
+/**
+ * Forwards to the wrapped callback at most once per path. If the timer fires first, it nulls the
+ * timeout, and a later onReady is then ignored.
+ */
+public class AutoCancelReconnectCallback implements ClientReadyCallback {
+  private final ClientReadyCallback originalCallback;
+  Timeout timeout;
+
+  public AutoCancelReconnectCallback(AuditDoipClient doipClient, ClientReadyCallback original, int numOfSeconds) {
+    this.originalCallback = original;
+    // on timeout: release the client's lock if held and report the client as ready
+    TimerTask tt = timeout -> {
+      this.timeout = null;
+      // Releases only while no permit is free, so the timer never adds a permit beyond those
+      // taken.
+      if (doipClient.rwLock.availablePermits() <= 0) {
+        doipClient.rwLock.release();
+      }
+      if (this.originalCallback != null)
+        this.originalCallback.onReady(doipClient);
+    };
+    timeout = ResponseWait.HASHED_WHEEL_TIMER.newTimeout(tt, numOfSeconds, TimeUnit.SECONDS);
+  }
+
+  @Override
+  public void onReady(AuditDoipClient result) {
+    // A null timeout means the timer already fired and the wrapped callback was already notified.
+    if (timeout != null) {
+      timeout.cancel();
+      if (originalCallback != null)
+        originalCallback.onReady(result);
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package org.syrorio.doip.dbrepo;
+
+public class DBRepo {
+}
