@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 import org.apache.http.HttpHost;
 import org.apache.log4j.Logger;
-import org.syrorio.doip.core.model.digitalObject.DigitalObject;
-import org.syrorio.doip.core.model.metadata.SearchParameter;
+import org.syrorio.doip.codec.digitalObject.DigitalObject;
+import org.syrorio.doip.codec.metadata.SearchParameter;
 import org.syrorio.doip.core.model.metadata.SearchResult;
 import org.syrorio.doip.core.utils.DoipGson;
 import org.elasticsearch.action.DocWriteResponse;

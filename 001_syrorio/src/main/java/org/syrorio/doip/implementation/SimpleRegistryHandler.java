@@ -3,12 +3,12 @@ package org.syrorio.doip.implementation;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
-import org.syrorio.doip.core.doipMessage.DoipResponseCode;
-import org.syrorio.doip.core.model.digitalObject.DigitalObject;
-import org.syrorio.doip.core.model.digitalObject.DoType;
-import org.syrorio.doip.core.model.digitalObject.Element;
-import org.syrorio.doip.core.model.metadata.SearchParameter;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.codec.digitalObject.DigitalObject;
+import org.syrorio.doip.codec.digitalObject.DoType;
+import org.syrorio.doip.codec.digitalObject.Element;
+import org.syrorio.doip.codec.metadata.SearchParameter;
 import org.syrorio.doip.core.model.metadata.SearchResult;
 import org.syrorio.doip.core.utils.DoipGson;
 import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;

@@ -1,10 +1,10 @@
 package org.syrorio.doip.implementation;
 
 import org.apache.log4j.Logger;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
-import org.syrorio.doip.core.doipMessage.DoipResponseCode;
-import org.syrorio.doip.core.model.digitalObject.DigitalObject;
-import org.syrorio.doip.core.model.digitalObject.Element;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.codec.digitalObject.DigitalObject;
+import org.syrorio.doip.codec.digitalObject.Element;
 import org.syrorio.doip.core.model.handleRecord.DoHandleRecord;
 import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;
 import org.syrorio.doip.endpoint.doipServer.RepositoryHandlerBase;

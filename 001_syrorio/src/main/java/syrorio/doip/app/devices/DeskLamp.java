@@ -4,7 +4,7 @@ import syrorio.doip.app.Transport;
 
 import org.apache.log4j.Logger;
 import org.syrorio.doip.application.client.DOAClient;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
 
 /**
  * Mirrors the on/off mode of a DOIP object onto a switch, sending a command only when the mode

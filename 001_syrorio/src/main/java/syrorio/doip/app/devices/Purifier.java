@@ -8,10 +8,10 @@ import com.google.gson.JsonObject;
 
 import org.apache.log4j.Logger;
 import org.syrorio.doip.application.client.DOAClient;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
-import org.syrorio.doip.core.doipMessage.DoipResponseCode;
-import org.syrorio.doip.core.model.digitalObject.DigitalObject;
-import org.syrorio.doip.core.model.digitalObject.DoType;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.codec.digitalObject.DigitalObject;
+import org.syrorio.doip.codec.digitalObject.DoType;
 
 /**
  * Publishes purifier status and air data to two DOIP objects and applies the work mode read from a

@@ -4,7 +4,7 @@ import syrorio.doip.app.Transport;
 
 import org.apache.log4j.Logger;
 import org.syrorio.doip.application.client.DOAClient;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
 
 /**
  * Mirrors two DOIP on/off objects, power and head shake, onto one fan through controller2.

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 
 import org.apache.log4j.Logger;
 import org.syrorio.doip.application.client.DOAClient;
-import org.syrorio.doip.core.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
 
 /**
  * Forwards the mode stored in a DOIP object to the robot whenever it differs from the last mode

@@ -1,0 +1,7 @@
+package org.syrorio.doip.codec.doipMessage;
+
+public interface DoipMessageSigner {
+    void signMessage(DoipMessage message);
+
+    boolean verifyMessage(DoipMessage message);
+}
