@@ -11,7 +11,7 @@ import org.syrorio.doip.core.model.digitalObject.Element;
 import org.syrorio.doip.core.model.metadata.SearchParameter;
 import org.syrorio.doip.core.model.metadata.SearchResult;
 import org.syrorio.doip.core.utils.DoipGson;
-import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;
+import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 import org.syrorio.doip.endpoint.doipServer.RegistryHandlerBase;
 
 public class SimpleRegistryHandler extends RegistryHandlerBase {

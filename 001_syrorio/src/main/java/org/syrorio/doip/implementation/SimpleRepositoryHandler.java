@@ -6,7 +6,7 @@ import org.syrorio.doip.core.doipMessage.DoipResponseCode;
 import org.syrorio.doip.core.model.digitalObject.DigitalObject;
 import org.syrorio.doip.core.model.digitalObject.Element;
 import org.syrorio.doip.core.model.handleRecord.DoHandleRecord;
-import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;
+import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 import org.syrorio.doip.endpoint.doipServer.RepositoryHandlerBase;
 import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.syrorio.doip.endpoint.irpClient.IrpClient;

@@ -10,10 +10,10 @@ import org.apache.log4j.Logger;
 import org.syrorio.doip.core.crypto.GlobalCertifications;
 import org.syrorio.doip.core.model.handleRecord.DoipServiceHandleRecord;
 import org.syrorio.doip.core.utils.GlobalConfigurations;
-import org.syrorio.doip.endpoint.doipServer.DoipListenerInfo;
+import org.syrorio.doip.endpoint.server.DoipListenerConfig;
 import org.syrorio.doip.endpoint.doipServer.DoipServer;
 import org.syrorio.doip.endpoint.doipServer.DoipServerImpl;
-import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;
+import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 import org.syrorio.doip.endpoint.doipServer.RepositoryHandler;
 import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.syrorio.doip.implementation.DoStorageRocksDBImpl;
@@ -87,7 +87,7 @@ public class MultipleListenerRepositoryMain {
             init();
             // A malformed listeners string throws here and stops startup through the outer catch.
             DoipServiceInfo info = new DoipServiceInfo(localConfig.repoID, localConfig.ownerHandle, localConfig.type,
-                    new Gson().fromJson(localConfig.listeners, new TypeToken<List<DoipListenerInfo>>() {
+                    new Gson().fromJson(localConfig.listeners, new TypeToken<List<DoipListenerConfig>>() {
                     }.getType()));
             info.serviceName = localConfig.serviceName;
             info.serviceDescription = localConfig.serviceDescription;

@@ -21,10 +21,10 @@ import org.syrorio.doip.core.model.digitalObject.DigitalObject;
 import org.syrorio.doip.core.model.digitalObject.DoType;
 import org.syrorio.doip.core.model.handleRecord.DoipServiceHandleRecord;
 import org.syrorio.doip.core.utils.GlobalConfigurations;
-import org.syrorio.doip.endpoint.doipServer.DoipListenerInfo;
+import org.syrorio.doip.endpoint.server.DoipListenerConfig;
 import org.syrorio.doip.endpoint.doipServer.DoipServer;
 import org.syrorio.doip.endpoint.doipServer.DoipServerImpl;
-import org.syrorio.doip.endpoint.doipServer.DoipServiceInfo;
+import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.syrorio.doip.implementation.DoStorage;
 import org.syrorio.doip.implementation.DoStorageRocksDBImpl;
@@ -122,7 +122,7 @@ public class SimpleRepositoryMain {
               localConfig.type,
               new Gson()
                   .fromJson(
-                      localConfig.listeners, new TypeToken<List<DoipListenerInfo>>() {}.getType()));
+                      localConfig.listeners, new TypeToken<List<DoipListenerConfig>>() {}.getType()));
       info.serviceName = localConfig.serviceName;
       info.serviceDescription = localConfig.serviceDescription;
       DoipServiceHandleRecord repoHR = info.toServiceHandleRecord();
