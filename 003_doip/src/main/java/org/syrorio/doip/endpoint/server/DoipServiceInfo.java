@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import org.syrorio.doip.codec.digitalObject.DoType;
 import org.syrorio.doip.core.crypto.GlobalCertifications;
 import org.syrorio.doip.core.crypto.signature.JWK;
 import org.syrorio.doip.core.model.handleRecord.DoipServiceHandleRecord;
@@ -33,7 +34,7 @@ public class DoipServiceInfo {
     }
     DoipServiceHandleRecord hr = new DoipServiceHandleRecord();
     hr.handle = id;
-    hr.handleValues.addProperty("0.TYPE/DOIPServiceInfo", new Gson().toJson(this));
+    hr.handleValues.addProperty(DoType.DOIPServiceInfo.getName(), new Gson().toJson(this));
     return hr;
   }
 }

@@ -19,6 +19,7 @@ import java.util.Comparator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.syrorio.doip.codec.digitalObject.DoType;
 import org.syrorio.doip.core.crypto.GlobalCertifications;
 import org.syrorio.doip.core.crypto.signature.JWK;
 import org.syrorio.doip.core.model.handleRecord.DoHandleRecord;
@@ -80,7 +81,7 @@ public class LHSMockTest {
     assertEquals(id, back.handle);
     assertEquals(id, back.handleValues.get("repository").getAsString());
     JsonObject serviceInfo = JsonParser.parseString(
-        back.handleValues.get("0.TYPE/DOIPServiceInfo").getAsString()).getAsJsonObject();
+        back.handleValues.get(DoType.DOIPServiceInfo.getName()).getAsString()).getAsJsonObject();
     assertEquals("tcp://127.0.0.1:1718",
         serviceInfo.getAsJsonArray("listeners").get(0).getAsJsonObject().get("url").getAsString());
     assertArrayEquals(GlobalCertifications.localKeypair.getPublic().getEncoded(),
