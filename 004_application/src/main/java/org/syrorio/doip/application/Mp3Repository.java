@@ -14,7 +14,7 @@ import org.syrorio.doip.endpoint.server.DoipListenerConfig;
 import org.syrorio.doip.endpoint.doipServer.DoipServer;
 import org.syrorio.doip.endpoint.doipServer.DoipServerImpl;
 import org.syrorio.doip.endpoint.server.DoipServiceInfo;
-import org.syrorio.doip.endpoint.doipServer.RepositoryHandler;
+import org.syrorio.doip.endpoint.server.RepositoryHandler;
 import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.syrorio.doip.implementation.StreamRepositoryHandler;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;

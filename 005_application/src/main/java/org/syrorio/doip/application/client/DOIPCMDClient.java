@@ -24,9 +24,9 @@ import org.syrorio.doip.codec.digitalObject.DoType;
 import org.syrorio.doip.core.model.handleRecord.HandleRecordBase;
 import org.syrorio.doip.codec.metadata.SearchParameter;
 import org.syrorio.doip.core.utils.GlobalConfigurations;
-import org.syrorio.doip.endpoint.doipClient.DoipClient;
-import org.syrorio.doip.endpoint.doipClient.DoipClientImpl;
-import org.syrorio.doip.endpoint.doipClient.DoipMessageCallback;
+import org.syrorio.doip.endpoint.client.DoipClient;
+import org.syrorio.doip.endpoint.client.DoipClientImpl;
+import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -258,6 +258,8 @@ public class DOIPCMDClient {
         e.printStackTrace();
       }
     }
+    System.out.println(container.response == null ? "no reply in " + TimeOut + " ms"
+        : container.response.header.parameters.response + " " + container.response.body.getDataAsJsonString());
     return container.response;
   }
 
