@@ -34,7 +34,7 @@ import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 public class LHSMockTest {
   static File dir;
   static Process lhs;
-  static String address;
+  public static String address;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -58,13 +58,17 @@ public class LHSMockTest {
     Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
   }
 
+  /** A new JKS keystore (password 123456) with one EC key pair, made by keytool; returns its path. */
+  public static String makeKeystore(File jks) throws Exception {
+    assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "repo", "-keyalg", "EC",
+        "-groupname", "secp256r1", "-dname", "CN=localhost", "-validity", "1", "-storetype", "JKS",
+        "-keystore", jks.getPath(), "-storepass", "123456", "-keypass", "123456").inheritIO().start().waitFor());
+    return jks.getPath();
+  }
+
   @Test
   public void serviceRecordRoundTrip() throws Exception {
-    String jks = new File(dir, "test.jks").getPath();
-    assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "repo", "-keyalg", "EC",
-        "-groupname", "secp256r1", "-dname", "CN=test", "-validity", "1", "-storetype", "JKS",
-        "-keystore", jks, "-storepass", "123456", "-keypass", "123456").inheritIO().start().waitFor());
-    GlobalCertifications.loadKeysFromJKS(jks, "123456");
+    GlobalCertifications.loadKeysFromJKS(makeKeystore(new File(dir, "test.jks")), "123456");
     GlobalIrpClient.useInternalIrpClient(GlobalCertifications.localKeypair, "86.5000.470/dou.test", address);
     IrpClient client = GlobalIrpClient.getGlobalClient();
 
