@@ -12,22 +12,25 @@ public class VerifiedEventQueue {
   String topicId;
   String publisherId;
   VerifiedSubscriber verifiedSubscriber;
-  PriorityQueue<Pack> priorityQueue = new PriorityQueue<>();
+  PriorityQueue<Pack> priorityQueue = new PriorityQueue<>(new Pack(0, null, null));
   AtomicInteger count = new AtomicInteger(0);
 
-  public VerifiedEventQueue() {
+  public VerifiedEventQueue(String topicId, String publisherId, VerifiedSubscriber verifiedSubscriber) {
+    this.topicId = topicId;
+    this.publisherId = publisherId;
+    this.verifiedSubscriber = verifiedSubscriber;
     // consumes cached out-of-order events once their predecessor has been committed
     new Thread() {
       @Override
       public void run() {
         while (true) {
           Pack pack = priorityQueue.peek();
-          if (pack.order - 1 == count.get()) {
+          if (pack != null && pack.order - 1 == count.get()) {
             appendEvent(pack.order, pack.hash, pack.content);
             priorityQueue.poll();
-          } else if (pack.order - 1 < count.get()) {
+          } else if (pack != null && pack.order - 1 < count.get()) {
             priorityQueue.poll();
-          } else if (pack.order - 1 > count.get()) {
+          } else {
             synchronized (priorityQueue) {
               try {
                 priorityQueue.wait();
@@ -92,8 +95,8 @@ public class VerifiedEventQueue {
     builder.createRequest(publisherId, BasicOperations.Subscribe.getName());
     builder.addAttributes("topicId", topicId);
     builder.addAttributes("subscribeType", SubscribeMessageType.DataInRange.name());
-    builder.addAttributes("subscirberId", verifiedSubscriber.getId());
-    builder.addAttributes("offset", offset);
+    builder.addAttributes("subscriberId", verifiedSubscriber.getId());
+    builder.addAttributes("offset", offset - 1);
     builder.addAttributes("count", count);
     verifiedSubscriber.client.sendRawMessageSync(builder.create(), 5000);
   }

@@ -80,7 +80,7 @@ public class VerifiedPublisher implements Publisher {
                     getAsJson(getEventListKey(topicId), new JsonArray()).getAsJsonArray();
                 try {
                   for (int i = 0; i < publishedEvents.size(); i++) {
-                    int order = i;
+                    int order = i + 1;
                     String hash = publishedEvents.get(i).getAsString();
                     String content = storageManager.get(hash);
                     DoipMessageFactory.DoipMessageBuilder builder2 =
@@ -125,7 +125,7 @@ public class VerifiedPublisher implements Publisher {
               long end = start + Math.min(size - start, Math.max(0L, count));
               for (int i = (int) start; i < end; i++) {
                 String hash = array.get(i).getAsString();
-                int order = i;
+                int order = i + 1;
                 String content = storageManager.get(hash);
                 DoipMessageFactory.DoipMessageBuilder builder2 =
                     new DoipMessageFactory.DoipMessageBuilder();
@@ -141,7 +141,7 @@ public class VerifiedPublisher implements Publisher {
             })
         .start();
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
-    builder.createResponse(DoipResponseCode.Success, null);
+    builder.createResponse(DoipResponseCode.Success, request);
     return builder.create();
   }
 
@@ -162,7 +162,7 @@ public class VerifiedPublisher implements Publisher {
                   continue;
                 }
                 String hash = array.get(i).getAsString();
-                int order = i;
+                int order = i + 1;
                 String content = storageManager.get(hash);
                 DoipMessageFactory.DoipMessageBuilder builder2 =
                     new DoipMessageFactory.DoipMessageBuilder();
@@ -178,7 +178,7 @@ public class VerifiedPublisher implements Publisher {
             })
         .start();
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
-    builder.createResponse(DoipResponseCode.Success, null);
+    builder.createResponse(DoipResponseCode.Success, request);
     return builder.create();
   }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.syrorio.doip.RocksDBUtil;
@@ -18,7 +19,7 @@ import org.syrorio.doip.endpoint.event.Subscriber;
 
 public abstract class VerifiedSubscriber implements Subscriber, Commiter {
   private static final Gson GSON = new Gson();
-  private Map<String, VerifiedEventQueue> topicIdToQueue;
+  private Map<String, VerifiedEventQueue> topicIdToQueue = new HashMap<>();
   private final RocksDBUtil storageManager;
   AuditDoaClient client;
   private String subscriberId;
@@ -31,14 +32,14 @@ public abstract class VerifiedSubscriber implements Subscriber, Commiter {
   }
 
   private synchronized void savePublishedEvents(
-      String topicId, int order, String hash, String content) {
-    VerifiedEventQueue queue = getOrCreateQueue(topicId);
+      String topicId, String publisherId, int order, String hash, String content) {
+    VerifiedEventQueue queue = getOrCreateQueue(topicId, publisherId);
     queue.appendEvent(order, hash, content);
   }
 
-  private VerifiedEventQueue getOrCreateQueue(String topicId) {
+  private VerifiedEventQueue getOrCreateQueue(String topicId, String publisherId) {
     if (!topicIdToQueue.containsKey(topicId))
-      topicIdToQueue.put(topicId, new VerifiedEventQueue());
+      topicIdToQueue.put(topicId, new VerifiedEventQueue(topicId, publisherId, this));
     return topicIdToQueue.get(topicId);
   }
 
@@ -69,7 +70,7 @@ public abstract class VerifiedSubscriber implements Subscriber, Commiter {
       int order = request.header.parameters.attributes.get("order").getAsInt();
       String hash = request.header.parameters.attributes.get("hash").getAsString();
       String content = request.body.getDataAsJsonString();
-      savePublishedEvents(topicId, order, hash, content);
+      savePublishedEvents(topicId, publisherId, order, hash, content);
       DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
       builder
           .createResponse(DoipResponseCode.Success, request)
