@@ -12,10 +12,10 @@ import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 
 /**
- * Dispatches Publish and Subscribe requests on their attributes: a Publish with "publishType" is
- * an event sent to the subscriber, a Publish without it is an event to publish on "topicId"; a
- * Subscribe goes to the publisher by "subscribeType" (Subscribe when absent). Errors are answered
- * with UnKnownError and the stack trace.
+ * Dispatches event messages on their attributes: a Publish is an event delivered to the
+ * subscriber, by "publishType" (Data when absent); a Subscribe is a request to the publisher, by
+ * "subscribeType" (Subscribe when absent). Errors are answered with UnKnownError and the stack
+ * trace.
  */
 public class EventMessageParser {
     private final Publisher publisher;
@@ -31,11 +31,7 @@ public class EventMessageParser {
             String topicId = attribute(request, "topicId");
             String publisherId = attribute(request, "publisherId");
             String type = attribute(request, "publishType");
-            if (type == null) {
-                publisher.publish(topicId, request);
-                return success(request);
-            }
-            switch (PublishMessageType.valueOf(type)) {
+            switch (type == null ? PublishMessageType.Data : PublishMessageType.valueOf(type)) {
                 case Data:
                     return subscriber.receiveData(topicId, publisherId, request);
                 case Hash:
