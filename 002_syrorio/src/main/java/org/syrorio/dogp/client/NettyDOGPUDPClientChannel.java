@@ -15,6 +15,7 @@ import io.netty.channel.socket.nio.NioDatagramChannel;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -29,11 +30,15 @@ import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 /**
  * Client channel for udpdogp://host:port: sends each DOIP message as a DOGP datagram to host:port
  * and hands each reply, from whichever peer it comes (a gateway's service answers directly), to
- * the callback of the request with the same requestID. Unanswered requests time out.
+ * the callback of the request with the same requestID. Unanswered requests time out. At most
+ * MAX_IN_FLIGHT requests await a reply; a sender waits for a free slot (up to the timeout), so a
+ * fast caller cannot pile datagrams beyond what the peers' socket buffers hold.
  */
 public class NettyDOGPUDPClientChannel implements DoipClientChannel {
   static Logger LOGGER = LogManager.getLogger(NettyDOGPUDPClientChannel.class);
+  private static final int MAX_IN_FLIGHT = 256;
   protected byte opcode = 0;
+  private final Semaphore inFlight = new Semaphore(MAX_IN_FLIGHT);
   private final Map<Integer, Pending> pending = new ConcurrentHashMap<>();
   private volatile int timeoutSecond = 5;
   private EventLoopGroup group;
@@ -79,14 +84,19 @@ public class NettyDOGPUDPClientChannel implements DoipClientChannel {
   protected void received(DOGPMessage msg) {
     DoipMessage reply = msg.getDoipMessage();
     Pending p = pending.remove(reply.requestID);
-    if (p != null) p.cb.onResult(reply);
+    if (p != null) done(p, reply);
   }
 
   private void expire() {
     long now = System.currentTimeMillis();
     pending.forEach((id, p) -> {
-      if (p.deadline < now && pending.remove(id, p)) p.cb.onResult(DoipMessageFactory.createTimeoutResponse(id));
+      if (p.deadline < now && pending.remove(id, p)) done(p, DoipMessageFactory.createTimeoutResponse(id));
     });
+  }
+
+  private void done(Pending p, DoipMessage reply) {
+    inFlight.release();
+    p.cb.onResult(reply);
   }
 
   @Override
@@ -95,7 +105,18 @@ public class NettyDOGPUDPClientChannel implements DoipClientChannel {
       if (cb != null) cb.onResult(DoipMessageFactory.createConnectFailedResponse(message.requestID));
       return;
     }
-    if (cb != null) pending.put(message.requestID, new Pending(cb, System.currentTimeMillis() + timeoutSecond * 1000L));
+    if (cb != null) {
+      try {
+        if (!inFlight.tryAcquire(timeoutSecond, TimeUnit.SECONDS)) {
+          cb.onResult(DoipMessageFactory.createTimeoutResponse(message.requestID));
+          return;
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+      pending.put(message.requestID, new Pending(cb, System.currentTimeMillis() + timeoutSecond * 1000L));
+    }
     channel.writeAndFlush(new DOGPMessage(opcode, message));
   }
 
