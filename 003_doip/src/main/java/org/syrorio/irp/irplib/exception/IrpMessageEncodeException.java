@@ -1,0 +1,7 @@
+package org.syrorio.irp.irplib.exception;
+
+public class IrpMessageEncodeException extends Exception {
+  public IrpMessageEncodeException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,7 @@
+package org.syrorio.irp.irplib.exception;
+
+public class IrpServerException extends Exception {
+  public IrpServerException(String message) {
+    super(message);
+  }
+}
