@@ -1,9 +1,18 @@
 package org.syrorio.doip.encrypt;
 
+import com.google.gson.JsonObject;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.util.encoders.Hex;
+import org.syrorio.doip.codec.NaiveEnvelopeToDoMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageSigner;
 import org.syrorio.irp.irplib.core.IrpMessage;
 import org.syrorio.irp.irplib.core.IrpMessageSigner;
 import org.syrorio.irp.irplib.crypto.IrpMessagePacket;
@@ -13,9 +22,10 @@ import org.zz.gmhelper.SM2Util;
 /**
  * Signs messages with its SM2 key pair: the credential names the signer by its public key (hex)
  * and carries the signature of the message's bytes taken without the signature. Verifying checks
- * a message against the public key its credential names.
+ * a message against the public key its credential names. A DOIP message is signed without its
+ * requestID, which a transport may renumber; the signature is hex in its credential.
  */
-public class SM2Signer implements IrpMessageSigner {
+public class SM2Signer implements IrpMessageSigner, DoipMessageSigner {
   static Logger LOGGER = LogManager.getLogger(SM2Signer.class);
   private final SM2KeyPair keyPair;
 
@@ -48,6 +58,48 @@ public class SM2Signer implements IrpMessageSigner {
       return false;
     } finally {
       message.credential.signature = signature;
+    }
+  }
+
+  @Override
+  public void signMessage(DoipMessage message) {
+    try {
+      message.credential = new DoipMessage.Credential(keyPair.getPublicKeyStr());
+      // LogWriter reads the signer only from a credential with attributes
+      message.credential.attributes = new JsonObject();
+      message.credential.signature = Hex.toHexString(SM2Util.sign(keyPair.getPrivateKeyStr(), unsignedBytes(message)));
+    } catch (Exception e) {
+      LOGGER.warn("sign failed: " + e);
+    }
+  }
+
+  @Override
+  public boolean verifyMessage(DoipMessage message) {
+    if (message.credential == null || message.credential.signer == null || message.credential.signature == null)
+      return false;
+    String signature = message.credential.signature;
+    try {
+      return SM2Util.verify(message.credential.signer, unsignedBytes(message), Hex.decode(signature));
+    } catch (Exception e) {
+      return false;
+    } finally {
+      message.credential.signature = signature;
+    }
+  }
+
+  private static byte[] unsignedBytes(DoipMessage message) throws Exception {
+    int requestID = message.requestID;
+    message.credential.signature = null;
+    message.requestID = 0;
+    ByteBuf buf = Unpooled.buffer();
+    try {
+      new NaiveEnvelopeToDoMessage().messageToByteBuf(message, buf);
+      byte[] bytes = new byte[buf.readableBytes()];
+      buf.readBytes(bytes);
+      return bytes;
+    } finally {
+      message.requestID = requestID;
+      buf.release();
     }
   }
 
