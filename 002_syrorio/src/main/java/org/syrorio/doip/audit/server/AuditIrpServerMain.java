@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.net.URI;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class AuditIrpServerMain {
   }
 
   public static AuditIrpServer start(String configPath) throws InterruptedException {
-    EndpointConfig config = new FileStorage(configPath).loadAsEndpointConfig();
+    EndpointConfig config = new FileStorage(new File(configPath).getAbsolutePath()).loadAsEndpointConfig();
     JsonObject extra = config.extraConfig == null ? new JsonObject() : config.extraConfig;
     SM2KeyPair keyPair = config.publicKey != null && config.privateKey != null
         ? SM2KeyPair.fromJson(new Gson().toJson(config)) : SM2Util.generateSM2KeyPair();
