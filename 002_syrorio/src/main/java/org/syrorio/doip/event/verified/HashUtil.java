@@ -2,7 +2,7 @@ package org.syrorio.doip.event.verified;
 
 import java.nio.charset.StandardCharsets;
 
-import org.bouncycastle.pqc.math.linearalgebra.ByteUtils;
+import org.bouncycastle.pqc.legacy.math.linearalgebra.ByteUtils;
 import org.zz.gmhelper.SM3Util;
 
 public class HashUtil {

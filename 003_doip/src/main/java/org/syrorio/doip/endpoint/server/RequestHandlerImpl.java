@@ -8,6 +8,7 @@ import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.doipServer.RegistryHandler;
+import org.syrorio.doip.endpoint.event.TopicHandler;
 
 import java.nio.charset.StandardCharsets;
 
@@ -58,9 +59,12 @@ public class RequestHandlerImpl implements DoipRequestHandler {
         }
     }
 
-    /** The one place where Publish/Subscribe requests are to be routed to event handling; none is served yet. */
+    /** Publish and Subscribe go to the handler when it is a TopicHandler (e.g. EventServiceHandler for a broker). */
     protected DoipMessage handleEvent(DoipMessage request) {
-        return handler.handleUnknown(request);
+        if (!(handler instanceof TopicHandler)) return handler.handleUnknown(request);
+        TopicHandler topics = (TopicHandler) handler;
+        boolean publish = BasicOperations.Publish.getName().equals(request.header.parameters.operation);
+        return publish ? topics.handlePublish(request) : topics.handleSubscribe(request);
     }
 
     static DoipMessage error(DoipMessage request, String text) {
