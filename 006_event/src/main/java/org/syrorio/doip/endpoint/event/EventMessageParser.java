@@ -17,7 +17,7 @@ import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
  * "subscribeType" (Subscribe when absent). Errors are answered with UnKnownError and the stack
  * trace.
  */
-public class EventMessageParser {
+public class EventMessageParser implements TopicHandler {
     private final Publisher publisher;
     private final Subscriber subscriber;
 
