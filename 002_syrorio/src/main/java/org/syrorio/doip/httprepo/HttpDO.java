@@ -28,8 +28,8 @@ public class HttpDO extends DigitalObject {
         return attributes.get("responseCode").getAsInt();
     }
 
-    public int getResponseMessage() {
-        return attributes.get("responseMessage").getAsInt();
+    public String getResponseMessage() {
+        return attributes.get("responseMessage").getAsString();
     }
 
     public JsonObject getHeader() {

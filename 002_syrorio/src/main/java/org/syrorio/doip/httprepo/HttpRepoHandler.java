@@ -236,6 +236,10 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
             builder.addAttributes("responseMessage", connection.getResponseMessage());
 
             DigitalObject digitalObject = new DigitalObject(doipMessage.header.parameters.id, DoType.DO);
+            // HttpDO reads the status and headers from the object's attributes
+            digitalObject.addAttribute("headers", respHeader);
+            digitalObject.addAttribute("responseCode", new JsonPrimitive(connection.getResponseCode()));
+            digitalObject.addAttribute("responseMessage", connection.getResponseMessage());
             Element element = new Element(doipMessage.header.parameters.id, "bytes");
             element.setData(buff);
             digitalObject.addElements(element);

@@ -158,6 +158,7 @@ public class DefaultAuditHandler implements RepositoryHandler {
             String responseHash =
                 request.header.parameters.attributes.get("responseHash").getAsString();
             boolean existFlag = auditConfig.isExist(requestHash, responseHash);
+            builder.createResponse(DoipResponseCode.Success, request);
             if (existFlag) {
               builder.setBody("true".getBytes(StandardCharsets.UTF_8));
             } else {

@@ -2,6 +2,7 @@ package org.syrorio.doip.endpoint.doipServer;
 
 import org.syrorio.doip.endpoint.server.DoipListener;
 import org.syrorio.doip.endpoint.server.DoipListenerConfig;
+import org.syrorio.doip.endpoint.server.DoipRequestHandler;
 import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 import org.syrorio.doip.endpoint.server.NettyDoipTCPListener;
 import org.syrorio.doip.endpoint.server.NettyDoipTLSListener;
@@ -39,7 +40,11 @@ public class DoipServerImpl implements DoipServer {
 
     @Override
     public void setRepositoryHandler(RepositoryHandler handler) {
-        RequestHandlerImpl requestHandler = new RequestHandlerImpl(handler);
+        setRequestHandler(new RequestHandlerImpl(handler));
+    }
+
+    @Override
+    public void setRequestHandler(DoipRequestHandler requestHandler) {
         for (DoipListener listener : listeners)
             listener.setRequestHandler(requestHandler);
     }
