@@ -14,7 +14,7 @@ public class DigitalObjectCodecImpl implements DigitalObjectCodec {
 
     @Override
     public DigitalObject ByteArrayToDo(byte[] data) throws DoDecodeException {
-        if (data == null) throw new DoDecodeException("no such object");
+        if (data == null) return null;
         return DoipGson.getDoipGson().fromJson(new String(data, StandardCharsets.UTF_8), DigitalObject.class);
     }
 }
