@@ -11,6 +11,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.DatagramChannel;
 import io.netty.channel.socket.InternetProtocolFamily;
 import io.netty.channel.socket.nio.NioDatagramChannel;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.net.URI;
 import java.util.Map;
@@ -57,7 +58,8 @@ public class NettyDOGPUDPClientChannel implements DoipClientChannel {
   @Override
   public void connect(String url) throws Exception {
     URI uri = new URI(url);
-    group = new NioEventLoopGroup(1);
+    // daemon: an open client channel does not keep the program alive once its main returns
+    group = new NioEventLoopGroup(1, new DefaultThreadFactory("dogp-client", true));
     Bootstrap bootstrap = new Bootstrap().group(group)
         .channelFactory((ChannelFactory<DatagramChannel>) () -> new NioDatagramChannel(InternetProtocolFamily.IPv4))
         .handler(new ChannelInitializer<DatagramChannel>() {

@@ -78,8 +78,8 @@ public class DOGPOp1TestClient {
       public void onResult(DoipMessage msg) {
         LOGGER.info(String.format("header:0x%x doid:%s operation:%s req:%d bodyDataLen:%d bd:%s",
             msg.header.getFlag(), msg.header.parameters.id, msg.header.parameters.operation, msg.requestID,
-            msg.body.encodedData.length,
-            msg.body.encodedData.length > 0 ? msg.body.getDataAsJsonString() : "-empty-"));
+            msg.body.getLength(),
+            msg.body.getLength() > 0 ? msg.body.getDataAsJsonString() : "-empty-"));
         i.incrementAndGet();
       }
     });

@@ -31,7 +31,7 @@ public class RecvCounter extends Thread {
       }
       long now = count.get();
       if (now != last) {
-        LOGGER.info(getName() + " recv:" + now + " rate:" + (now - last) * 1000L / INTERVAL_MS + "/s");
+        LOGGER.info(getName() + " recv:" + now + String.format(" rate:%.1f/s", (now - last) * 1000.0 / INTERVAL_MS));
       }
       last = now;
     }

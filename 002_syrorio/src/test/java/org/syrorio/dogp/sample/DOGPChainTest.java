@@ -17,6 +17,9 @@ import org.syrorio.dogp.codec.InetAddressUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.EndpointFactory;
+import org.syrorio.doip.endpoint.client.ClientConfig;
+import org.syrorio.doip.endpoint.client.DoipClientImpl;
 import org.syrorio.doip.endpoint.server.DoipListenerConfig;
 import org.syrorio.doip.endpoint.server.DoipRequestHandler;
 
@@ -48,14 +51,15 @@ public class DOGPChainTest {
     });
     NettyUDPDOGPAddressServer gateway =
         new NettyUDPDOGPAddressServer(gatewayPort, new DOGPGatewayNaiveFiller("127.0.0.1", servicePort));
-    NettyDOGPUDPClientChannel client = new NettyDOGPUDPClientChannel();
+    DoipClientImpl client = new DoipClientImpl();
+    EndpointFactory.addClientChannel("udpdogp", new NettyDOGPUDPClientChannel());
     int count = 200;
     BlockingQueue<DoipMessage> replies = new ArrayBlockingQueue<>(count);
     try {
       listener.start();
       gateway.start();
-      client.connect("udpdogp://127.0.0.1:" + gatewayPort);
-      for (int i = 0; i < count; i++) client.sendMessage(hello(), replies::add);
+      client.connect(ClientConfig.fromUrl("udpdogp://127.0.0.1:" + gatewayPort));
+      for (int i = 0; i < count; i++) client.hello("defaulttest/id/1", replies::add);
       for (int i = 0; i < count; i++) {
         DoipMessage reply = replies.poll(10, TimeUnit.SECONDS);
         assertEquals(DoipResponseCode.Success, reply.header.parameters.response);
