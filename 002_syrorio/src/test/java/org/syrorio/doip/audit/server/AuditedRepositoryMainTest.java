@@ -85,16 +85,19 @@ public class AuditedRepositoryMainTest {
         return new DoipMessageFactory.DoipMessageBuilder().createRequest(id, BasicOperations.Hello.getName()).create();
     }
 
-    /** Waits for the audit repository's log object to hold a log that passes the test. */
-    static JsonObject awaitLog(Predicate<JsonObject> test) throws Exception {
+    /**
+     * Runs the action until the audit repository's log object holds a log that passes the test. The object keeps
+     * only the latest log, so a log arriving at the same time from elsewhere may replace it: then the action runs again.
+     */
+    static JsonObject awaitLog(Runnable action, Predicate<JsonObject> test) throws Exception {
         AuditDoipClient audit = client(AUDIT, null);
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
+            if (i % 100 == 0) action.run();
             DoipMessage reply = audit.retrieveSync(RepoTestBed.auditDoid(AUDIT), null, true);
-            DigitalObject logDo = reply.body.getDataAsDigitalObject();
-            if (logDo.attributes != null && logDo.attributes.has("auditLog")) {
-                JsonObject log = logDo.attributes.getAsJsonObject("auditLog");
-                if (test.test(log)) return log;
-            }
+            JsonObject attributes = reply.header.parameters.response == DoipResponseCode.Success
+                    ? reply.body.getDataAsDigitalObject().attributes : null;
+            if (attributes != null && attributes.has("auditLog") && test.test(attributes.getAsJsonObject("auditLog")))
+                return attributes.getAsJsonObject("auditLog");
             Thread.sleep(20);
         }
         throw new AssertionError("no such log reached the audit repository");
@@ -128,9 +131,8 @@ public class AuditedRepositoryMainTest {
     @Test
     public void onlyHashLogReachesAuditRepository() throws Exception {
         String probe = "probe" + System.nanoTime();
-        DoipMessage request = hello(HASHED + "/" + probe);
-        client(HASHED, null).sendMessageSync(request);
-        JsonObject log = awaitLog(dataId(probe));
+        AuditDoipClient client = client(HASHED, null);
+        JsonObject log = awaitLog(() -> client.sendMessageSync(hello(HASHED + "/" + probe)), dataId(probe));
         assertEquals(BasicOperations.Hello.getName(), log.get("op").getAsString());
         assertEquals(HASHED, log.getAsJsonObject("server").get("server_doid").getAsString());
     }
@@ -139,8 +141,7 @@ public class AuditedRepositoryMainTest {
     public void withOriginalStoresRawPairInPostgres() throws Exception {
         String probe = "probe" + System.nanoTime();
         AuditDoipClient client = client(ORIGINAL, null);
-        client.sendMessageSync(hello(ORIGINAL + "/" + probe));
-        JsonObject log = awaitLog(dataId(probe));
+        JsonObject log = awaitLog(() -> client.sendMessageSync(hello(ORIGINAL + "/" + probe)), dataId(probe));
         String req = log.get("request_hash").getAsString(), resp = log.get("response_hash").getAsString();
         boolean found = false;
         for (int i = 0; i < 100 && !found; i++, Thread.sleep(20))
@@ -179,12 +180,11 @@ public class AuditedRepositoryMainTest {
     public void customEventsReachAuditRepository() throws Exception {
         CustomEventWriter writer = new CustomEventWriter(
                 AuditConfig.newInstance(new AuditRepo(RepoTestBed.auditDoid(AUDIT), bed.url(AUDIT)), AuditType.OnlyHash, null));
-        writer.writeEvent(new AuditEventLog());
-        awaitLog(log -> log.has("eventType") && "event".equals(log.get("eventType").getAsString()));
+        awaitLog(() -> writer.writeEvent(new AuditEventLog()),
+                log -> log.has("eventType") && "event".equals(log.get("eventType").getAsString()));
         AuditDOEventLog doEvent = new AuditDOEventLog();
         doEvent.target = "probe" + System.nanoTime();
-        writer.writeDoEvent(doEvent);
-        JsonObject log = awaitLog(l -> doEvent.target.equals(l.has("target") ? l.get("target").getAsString() : null));
+        JsonObject log = awaitLog(() -> writer.writeDoEvent(doEvent), l -> doEvent.target.equals(l.has("target") ? l.get("target").getAsString() : null));
         assertEquals("do_event", log.get("eventType").getAsString());
     }
 }
