@@ -2,6 +2,7 @@ package org.syrorio.doip.application.client;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -146,6 +147,8 @@ public class DOIPCMDClient {
           jsonObject.addProperty("name", "update");
           jsonObject.addProperty("description", "this is an example for update");
           digitalObject.addAttribute("content", jsonObject);
+          // A JSON object text also sets those attributes, e.g. {"current_mode":"on"} for a device object.
+          if (doCont.trim().startsWith("{")) JsonParser.parseString(doCont).getAsJsonObject().entrySet().forEach(e -> digitalObject.addAttribute(e.getKey(), e.getValue()));
           doipClient.update(digitalObject, cb);
           getResp(cb, container, TimeOut);
         } else if (cl.hasOption('d')) {
