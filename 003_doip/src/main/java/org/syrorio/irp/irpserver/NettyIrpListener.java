@@ -44,14 +44,19 @@ public class NettyIrpListener {
     boss = new NioEventLoopGroup(1);
     workers = new NioEventLoopGroup();
     RequestHandler requestHandler = new RequestHandler();
-    serverChannel = new ServerBootstrap().group(boss, workers)
-        .channel(NioServerSocketChannel.class)
-        .childHandler(new ChannelInitializer<SocketChannel>() {
-          @Override
-          protected void initChannel(SocketChannel ch) {
-            ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(1 << 24, 0, 4, 0, 4), requestHandler);
-          }
-        }).bind(host, port).sync().channel();
+    try {
+      serverChannel = new ServerBootstrap().group(boss, workers)
+          .channel(NioServerSocketChannel.class)
+          .childHandler(new ChannelInitializer<SocketChannel>() {
+            @Override
+            protected void initChannel(SocketChannel ch) {
+              ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(1 << 24, 0, 4, 0, 4), requestHandler);
+            }
+          }).bind(host, port).sync().channel();
+    } catch (Exception e) {
+      stop();
+      throw e;
+    }
     port = ((InetSocketAddress) serverChannel.localAddress()).getPort();
     LOGGER.info("irp listener on " + host + ":" + port);
   }
