@@ -1,7 +1,7 @@
 package org.syrorio.doip.event.verified;
 
 import java.util.Comparator;
-import java.util.PriorityQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
@@ -12,7 +12,7 @@ public class VerifiedEventQueue {
   String topicId;
   String publisherId;
   VerifiedSubscriber verifiedSubscriber;
-  PriorityQueue<Pack> priorityQueue = new PriorityQueue<>(new Pack(0, null, null));
+  PriorityBlockingQueue<Pack> priorityQueue = new PriorityBlockingQueue<>(11, new Pack(0, null, null));
   AtomicInteger count = new AtomicInteger(0);
 
   public VerifiedEventQueue(String topicId, String publisherId, VerifiedSubscriber verifiedSubscriber) {
@@ -33,7 +33,7 @@ public class VerifiedEventQueue {
           } else {
             synchronized (priorityQueue) {
               try {
-                priorityQueue.wait();
+                priorityQueue.wait(100);
               } catch (InterruptedException e) {
                 throw new RuntimeException(e);
               }
