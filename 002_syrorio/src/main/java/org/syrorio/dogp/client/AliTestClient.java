@@ -114,7 +114,7 @@ public class AliTestClient {
 
             long sendTime = System.currentTimeMillis();
             try {
-                clusterClient.sendRawMessage(msg, new DoipMessageCallback() {
+                clusterClient.sendMessage(msg, new DoipMessageCallback() {
                     @Override
                     public void onResult(DoipMessage msg) {
                         try {

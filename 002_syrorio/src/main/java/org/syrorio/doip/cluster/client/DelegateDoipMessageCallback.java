@@ -5,6 +5,7 @@ import java.net.URI;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.audit.client.AuditDoipClient;
+import org.syrorio.doip.cluster.util.AuditDoipClientCacheUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
@@ -44,7 +45,7 @@ public class DelegateDoipMessageCallback implements DoipMessageCallback {
             version = msg.header.parameters.attributes.get("version").getAsString();
           }
           LOGGER.info("recv delegate:" + newAddress + " previousRepo:" + previousClient.getRepoUrl());
-          AuditDoipClient client = doipClusterClient.getFastClientByUrl(this.previousClient.getRepoUrl(),newAddress, version);
+          AuditDoipClient client = AuditDoipClientCacheUtil.getFastClientByUrl(this.previousClient.getRepoUrl(),newAddress, version);
           this.previousClient = client;
           client.sendRawMessage(originalMessage, this);
         } else {

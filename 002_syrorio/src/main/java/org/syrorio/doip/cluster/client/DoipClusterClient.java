@@ -47,7 +47,7 @@ import org.zz.gmhelper.SM2Util;
 public class DoipClusterClient extends DoipClientImpl {
   private final DoipMessageSigner doipMessageSigner;
   protected final EndpointConfig routerConfig;
-  private static final Queue<DoipClusterRequestPack> sendMessageTaskQueue =
+  private final Queue<DoipClusterRequestPack> sendMessageTaskQueue =
       new ConcurrentLinkedDeque<>();
   public final AuditIrpClient irsClient;
 
@@ -69,9 +69,10 @@ public class DoipClusterClient extends DoipClientImpl {
   public DoipClusterClient(String dDoId, EndpointConfig routerConfig) {
     this.routerConfig = routerConfig;
     this.irsClient = new AuditIrpClient(routerConfig);
-    // The consumer thread is non-daemon and loops forever, so it keeps the JVM alive after the
-    // client is no longer used.
-    new Thread(this::consumeSendMessageTask).start();
+    // The consumer thread loops forever; as a daemon it does not keep the JVM alive.
+    Thread consumer = new Thread(this::consumeSendMessageTask);
+    consumer.setDaemon(true);
+    consumer.start();
 
     try {
       this.irsClient.reconnect();

@@ -8,7 +8,7 @@ import org.syrorio.doip.codec.JsonDoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
-import wrp.jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class DoaClientUtil {
     public DoaClusterClient client;

@@ -13,7 +13,7 @@ import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
 import wrp.jdk.nashorn.api.scripting.NashornScriptEngineUtil;
-import wrp.jdk.nashorn.internal.runtime.ScriptFunction;
+import org.openjdk.nashorn.internal.runtime.ScriptFunction;
 
 public class DoipMessageUtil {
     static Logger LOGGER = LogManager.getLogger(DoipMessageUtil.class);

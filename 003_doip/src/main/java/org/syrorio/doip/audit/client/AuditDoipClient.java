@@ -1,5 +1,8 @@
 package org.syrorio.doip.audit.client;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.audit.writer.AuditConfig;
@@ -39,6 +42,10 @@ public class AuditDoipClient implements DoipClient {
   //this indicates the DO repository the client operate on
   DoIdWrapper serverDoIdWrapper;
   boolean enableAutoDelegate = true;
+  /** One reconnect at a time (the cluster's ConnectionUtil takes it around reconnect). */
+  public final Semaphore rwLock = new Semaphore(1);
+  /** Local timeouts not yet offset by replies. */
+  final AtomicInteger timeoutCount = new AtomicInteger();
 
   /**
    * The client DOID defaults to "unknown_client".
@@ -280,6 +287,31 @@ public class AuditDoipClient implements DoipClient {
     }
   }
 
+
+  /** Sets the URL that reconnect connects to. */
+  public void setRepoUrl(String url) {
+    serverURL = url;
+  }
+
+  /** Closes the channel; the next reconnect builds a new one to url. */
+  public void disconnectAndSet(String url) {
+    if (doipChannel != null)
+      doipChannel.close();
+    doipChannel = null;
+    serverURL = url;
+  }
+
+  public void decreaseTimeoutCount() {
+    timeoutCount.updateAndGet(c -> c > 0 ? c - 1 : 0);
+  }
+
+  /** Counts one more local timeout; true, and the count restarts, once three have piled up. */
+  public boolean needReconnect() {
+    if (timeoutCount.incrementAndGet() < 3)
+      return false;
+    timeoutCount.set(0);
+    return true;
+  }
 
   @Override
   public String getRepoUrl() {

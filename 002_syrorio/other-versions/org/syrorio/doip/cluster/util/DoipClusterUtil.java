@@ -1,6 +1,6 @@
 package org.syrorio.doip.cluster.util;
 
-import wrp.jdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.internal.objects.NativeArray;
 
 public class DoipClusterUtil {
     public String[] doipServers;
