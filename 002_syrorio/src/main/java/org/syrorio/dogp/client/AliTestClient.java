@@ -114,7 +114,7 @@ public class AliTestClient {
 
             long sendTime = System.currentTimeMillis();
             try {
-                clusterClient.sendMessage(msg, new DoipMessageCallback() {
+                clusterClient.sendRawMessage(msg, new DoipMessageCallback() {
                     @Override
                     public void onResult(DoipMessage msg) {
                         try {
