@@ -9,6 +9,8 @@ import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.script.ScriptException;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.audit.EndpointConfig;
@@ -98,25 +100,39 @@ public class RouteJoinUtil {
     }
 
     /**
-     * Sends a signed copy of msg to the repository of each target BDO (address and version from
-     * the appendixes, resolved when missing), following DelegateRequired replies, and joins the
-     * replies into cb.
+     * Sends a signed copy of msg (or, when the DDO has a fork function for the operation, its
+     * message for that target) to the repository of each target BDO (address and version from the
+     * appendixes, resolved when missing), following DelegateRequired replies, and joins the replies
+     * into cb.
      */
     public static void bdoSendMsgAndJoin(DoipClusterClient client, DoipMessage msg, JoinInfo joinInfo,
                                          String[] targets, DoipMessageCallback cb, DoipMessageSigner signer,
                                          NashornScriptEngineUtil engineUtil, String requesterPubKey,
-                                         JsonObject appendixes) {
+                                         JsonObject appendixes) throws ScriptException, NoSuchMethodException {
+        JsonObject ddoInfo = engineUtil.doipClusterUtil.getDDOInfo();
+        ForkInfo forkInfo;
+        // the appendixes are shared by the client's sending threads and grow as members resolve
+        synchronized (appendixes) {
+            forkInfo = DOResolutionUtil.getDDOForkInfo(appendixes.getAsJsonObject(ddoInfo.get("bcoId").getAsString())
+                    .getAsJsonObject("accessRules")).get(msg.header.parameters.operation);
+        }
+        DoipMessage[] forked = forkInfo == null ? null
+                : engineUtil.invokeFunction(forkInfo.funcName, DoipMessage[].class, msg, targets);
         int joinCount = Math.min(targets.length, getJoinCount(requesterPubKey, engineUtil, joinInfo, targets.length,
                 JsonUtil.parseObject(JsonDoipMessage.fromDoipMessage(msg)).getAsJsonObject()));
         DDOClusterDoipInvocationCallback collector = new DDOClusterDoipInvocationCallback(new HashMap<>(), client,
                 targets, msg, cb, joinCount, engineUtil, joinInfo, appendixes);
-        for (String doid : targets) {
-            JsonObject bdoInfo = IRSUtil.parseTargetDOID(appendixes, doid, client.irsClient);
+        for (int i = 0; i < targets.length; i++) {
+            String doid = targets[i];
+            JsonObject bdoInfo;
+            synchronized (appendixes) {
+                bdoInfo = IRSUtil.parseTargetDOID(appendixes, doid, client.irsClient);
+            }
             JsonObject repoInfo = bdoInfo.has("address") ? bdoInfo
                     : bdoInfo.getAsJsonObject("appendixes").getAsJsonObject(bdoInfo.get("repoId").getAsString());
             AuditDoipClient doipClient = AuditDoipClientCacheUtil.getClientByUrl(
                     repoInfo.get("address").getAsString(), repoInfo.get("version").getAsString());
-            DoipMessage toSend = msg.clone();
+            DoipMessage toSend = forked == null ? msg.clone() : forked[i];
             if (signer != null)
                 signer.signMessage(toSend);
             DOIPInvocationCallback invocationCallback = new DOIPInvocationCallback(doid, toSend, collector);
