@@ -1,0 +1,165 @@
+package org.syrorio.doip.cluster.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.syrorio.doip.audit.EndpointConfig;
+import org.syrorio.doip.audit.client.AuditIrpClient;
+import org.syrorio.doip.audit.server.AuditIrpServer;
+import org.syrorio.doip.audit.server.AuditIrpServerMain;
+import org.syrorio.doip.cluster.ClusterDoaClient;
+import org.syrorio.doip.cluster.engine.DigestUtil;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.doipServer.DoipServer;
+import org.syrorio.doip.endpoint.doipServer.DoipServerImpl;
+import org.syrorio.doip.endpoint.server.DoipListenerConfig;
+import org.syrorio.doip.endpoint.server.DoipServiceInfo;
+import org.syrorio.doip.endpoint.server.RepositoryHandler;
+import org.syrorio.doip.implementation.DoStorageRocksDBImpl;
+import org.syrorio.doip.implementation.SimpleRepositoryHandler;
+import org.syrorio.irp.stateinfo.StateInfoBase;
+
+/**
+ * Against the IRP router and two RocksDB repositories served over TCP, with the DDOs of
+ * cluster_router_config.json (their route, fork and join scripts) registered through AuditIrpClient.
+ */
+public class DoaClusterClientTest {
+    static AuditIrpServer router;
+    static AuditIrpClient irp;
+    static final List<DoipServer> servers = new ArrayList<>();
+    static final String[] members = new String[2];
+    static final int[] ports = new int[2];
+    static final DoStorageRocksDBImpl[] stores = new DoStorageRocksDBImpl[2];
+    static String kvDDO;
+    static String dolDDO;
+    static DoaClusterClient client;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File routerConfig = File.createTempFile("router", ".json");
+        routerConfig.deleteOnExit();
+        Files.writeString(routerConfig.toPath(), "{\"routerURI\":\"tcp://127.0.0.1:0\",\"auditType\":\"None\",\"extraConfig\":{}}");
+        router = AuditIrpServerMain.start(routerConfig.getPath());
+        EndpointConfig config = new EndpointConfig();
+        config.routerURI = "tcp://127.0.0.1:" + router.getPort();
+        irp = new AuditIrpClient(config);
+        for (int i = 0; i < 2; i++) {
+            ports[i] = freePort();
+            members[i] = register("{address:'tcp://127.0.0.1:" + ports[i] + "', version:'2.1'}");
+            stores[i] = new DoStorageRocksDBImpl(Files.createTempDirectory("kvRepo").toString());
+            serve(ports[i], new SimpleRepositoryHandler(serviceInfo(members[i], ports[i]), stores[i]));
+        }
+        JsonObject records = JsonParser.parseString(Files.readString(Path.of("cluster_router_config.json")))
+                .getAsJsonObject().getAsJsonObject("extraConfig").getAsJsonObject("records");
+        String memberList = "bdoList:['" + members[0] + "','" + members[1] + "']";
+        kvDDO = register("{bdwType:'DDO', " + memberList + ", bcoId:'" + register(records.get("bdtest/kvBco").toString()) + "'}");
+        dolDDO = register("{bdwType:'DDO', " + memberList + ", bcoId:'" + register(records.get("bdtest/dolBco").toString()) + "'}");
+        client = new DoaClusterClient(config);
+    }
+
+    @AfterClass
+    public static void stop() {
+        for (DoipServer server : servers)
+            server.stop();
+        router.stop();
+    }
+
+    static String register(String values) throws Exception {
+        StateInfoBase info = new StateInfoBase();
+        info.handleValues = JsonParser.parseString(values).getAsJsonObject();
+        return irp.register(info);
+    }
+
+    static DoipServiceInfo serviceInfo(String id, int port) {
+        return new DoipServiceInfo(id, "bdtest/owner", "repository",
+                Collections.singletonList(new DoipListenerConfig("tcp://127.0.0.1:" + port, "2.1")));
+    }
+
+    static void serve(int port, RepositoryHandler handler) throws Exception {
+        DoipServer server = DoipServerImpl.createDoipServer(serviceInfo("bdtest/server" + port, port));
+        server.setRepositoryHandler(handler);
+        server.start();
+        servers.add(server);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static DoipMessage kv(String op, String key, String value) {
+        DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder()
+                .createRequest(kvDDO, "0.DOIP/Op." + op).addAttributes("key", key);
+        if (value != null)
+            builder.setBody(value.getBytes());
+        return client.sendMessageSync(builder.create(), 20000);
+    }
+
+    @Test
+    public void keyValueRequestsAreRoutedByKeyAndJoined() throws Exception {
+        String key = "randomKey_7";
+        int owner = new DigestUtil().md5Int(key) % 2;
+        assertEquals(DoipResponseCode.Success, kv("Update", key, "first").header.parameters.response);
+        assertEquals(DoipResponseCode.Success, kv("Update", key, "second").header.parameters.response);
+        assertNotNull(stores[owner].getDoByID(key));
+        assertNull(stores[1 - owner].getDoByID(key));
+        assertEquals("second", kv("Retrieve", key, null).body.getDataAsJsonString());
+        assertEquals("[{\"key\":\"randomKey_7\",\"value\":\"second\"}]", kv("Search", key, null).body.getDataAsJsonString());
+        assertEquals(DoipResponseCode.Success, kv("Delete", key, null).header.parameters.response);
+        assertEquals(DoipResponseCode.DoNotFound, kv("Retrieve", key, null).header.parameters.response);
+        assertEquals("[]", kv("Search", key, null).body.getDataAsJsonString());
+    }
+
+    @Test
+    public void bdoRequestFollowsDelegateRequired() throws Exception {
+        int port = freePort();
+        // a repository that sends a hello on to the first member
+        serve(port, new SimpleRepositoryHandler(serviceInfo("bdtest/delegating", port), stores[0]) {
+            @Override
+            public DoipMessage handleHello(DoipMessage request) {
+                return new DoipMessageFactory.DoipMessageBuilder().createResponse(DoipResponseCode.DelegateRequired, request)
+                        .addAttributes("port", ports[0]).create();
+            }
+        });
+        String bdo = register("{address:'tcp://127.0.0.1:" + port + "', version:'2.1'}");
+        DoipMessage hello = new DoipMessageFactory.DoipMessageBuilder().createRequest(bdo, "0.DOIP/Op.Hello").create();
+        DoipMessage reply = client.sendMessageSync(hello, 20000);
+        assertEquals(DoipResponseCode.Success, reply.header.parameters.response);
+        assertTrue(reply.body.getDataAsJsonString(), reply.body.getDataAsJsonString().contains(members[0]));
+    }
+
+    @Test
+    public void perDdoClientCreatesAndRetrievesRecords() throws Exception {
+        DoipClusterClient dolClient = new ClusterDoaClient("", client.getRouterConfig()).createOrGetClusterClient(dolDDO);
+        String dol = "0123456789abcdef";
+        for (String op : new String[]{"Update", "Retrieve"}) {
+            DoipMessage msg = new DoipMessageFactory.DoipMessageBuilder().createRequest(dolDDO, "0.DOIP/Op." + op)
+                    .addAttributes("dol", dol).addAttributes("originalId", "alitest/1").create();
+            CompletableFuture<DoipMessage> reply = new CompletableFuture<>();
+            dolClient.sendRawMessage(msg, reply::complete);
+            assertEquals("success", reply.get(20, TimeUnit.SECONDS).body.getDataAsJsonString());
+        }
+        assertEquals("alitest/1", stores[new DigestUtil().md5Int(dol) % 2].getDoByID(dol).attributes.get("originalId").getAsString());
+    }
+}
