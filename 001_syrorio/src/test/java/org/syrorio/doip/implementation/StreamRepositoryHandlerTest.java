@@ -48,7 +48,7 @@ public class StreamRepositoryHandlerTest {
             Files.write(file.toPath(), bytes);
             client.connect(listener.url);
 
-            DigitalObject song = new DigitalObject("86.5000.470/do.testSong", DoType.DO);
+            DigitalObject song = new DigitalObject("86.5000.470/do.testSong" + System.nanoTime(), DoType.DO);
             Element mp3 = new Element("song.mp3", "audio/mpeg");
             mp3.setData(Files.readAllBytes(file.toPath()));
             song.addElements(mp3);
