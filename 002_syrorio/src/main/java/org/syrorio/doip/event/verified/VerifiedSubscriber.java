@@ -91,7 +91,7 @@ public abstract class VerifiedSubscriber implements Subscriber, Commiter {
       String topicId, JsonObject configuration, DoipMessage request) {}
 
   @Override
-  public synchronized void commit(String topicId, String publishId, DoipMessage commitedMessage) {
+  public void commit(String topicId, String publishId, DoipMessage commitedMessage) {
     onReceiveData(topicId, publishId, commitedMessage);
   }
 
