@@ -92,7 +92,7 @@ public class DoipServerImplTest {
     assertEquals(created.body.getDataAsJsonString(), DoipResponseCode.Success, created.header.parameters.response);
     String id = created.body.getDataAsDigitalObject().id;
     assertTrue(id, id.startsWith("86.5000.470/do."));
-    DigitalObject back = call(cb -> client.retrieve(id, null, true, cb)).body.getDataAsDigitalObject();
+    DigitalObject back = call(cb -> client.retrieve(id, null, false, cb)).body.getDataAsDigitalObject();
     assertEquals(id, back.id);
     assertEquals("hello", back.attributes.get("content").getAsString());
   }
