@@ -19,24 +19,28 @@ public class DoIndexerLuceneImplTest {
     public void indexSearchDelete() throws Exception {
         Path dir = Files.createTempDirectory("index");
         try {
-            DoIndexerLuceneImpl indexer = new DoIndexerLuceneImpl(dir.toString());
-            DigitalObject apple = new DigitalObject("86.5000.470/do.apple", DoType.Metadata);
-            apple.addAttribute("title", "red apple");
-            DigitalObject pear = new DigitalObject("86.5000.470/do.pear", DoType.Metadata);
-            pear.addAttribute("title", "green pear");
-            indexer.indexDigitalObject(apple);
-            indexer.indexDigitalObject(pear);
-
-            SearchResult ids = indexer.search(new SearchParameter("apple", 0, 10, "", "id"));
-            assertEquals(1, ids.size);
-            assertEquals(apple.id, ids.results.get(0).getAsString());
-            SearchResult full = indexer.search(new SearchParameter("attributes.title:pear", 0, 10, "", "full"));
-            assertEquals(pear.id, full.results.get(0).getAsJsonObject().get("id").getAsString());
-
-            indexer.deleteDigitalObject(apple.id);
-            assertEquals(0, indexer.search(new SearchParameter("apple", 0, 10, "", "id")).size);
+            indexSearchDelete(new DoIndexerLuceneImpl(dir.toString()));
         } finally {
             Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
+    }
+
+    /** The indexer job: index two objects, search finds the right one (ids or full), delete removes it. */
+    static void indexSearchDelete(DoIndexer indexer) throws Exception {
+        DigitalObject apple = new DigitalObject("86.5000.470/do.apple", DoType.Metadata);
+        apple.addAttribute("title", "red apple");
+        DigitalObject pear = new DigitalObject("86.5000.470/do.pear", DoType.Metadata);
+        pear.addAttribute("title", "green pear");
+        indexer.indexDigitalObject(apple);
+        indexer.indexDigitalObject(pear);
+
+        SearchResult ids = indexer.search(new SearchParameter("apple", 0, 10, "", "id"));
+        assertEquals(1, ids.size);
+        assertEquals(apple.id, ids.results.get(0).getAsString());
+        SearchResult full = indexer.search(new SearchParameter("attributes.title:pear", 0, 10, "", "full"));
+        assertEquals(pear.id, full.results.get(0).getAsJsonObject().get("id").getAsString());
+
+        indexer.deleteDigitalObject(apple.id);
+        assertEquals(0, indexer.search(new SearchParameter("apple", 0, 10, "", "id")).size);
     }
 }

@@ -1,8 +1,9 @@
 package org.syrorio.doip.event;
 
+import static org.syrorio.doip.audit.server.RepoTestBed.freePort;
+
 import java.io.Closeable;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,11 +68,6 @@ public class EventTestKit implements Closeable {
     new FileStorage(configPath).store(config);
   }
 
-  public static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
 
   public String url(String doid) {
     return urls.get(doid);
