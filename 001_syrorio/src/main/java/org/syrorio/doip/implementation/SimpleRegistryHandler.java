@@ -114,7 +114,7 @@ public class SimpleRegistryHandler extends RegistryHandlerBase {
                 return replyStringWithStatus(request, "Failed: DO is not existed.", DoipResponseCode.DoNotFound);
 
             if (request.header.parameters.attributes != null && request.header.parameters.attributes.has("element")) {
-                for (Element e : ret.elements) {
+                if (ret.elements != null) for (Element e : ret.elements) {
                     if (e.id.equals(request.header.parameters.attributes.get("element").getAsString()))
                         return replyString(request, e.getData() == null ? "" : new String(e.getData()));
                 }
@@ -125,7 +125,7 @@ public class SimpleRegistryHandler extends RegistryHandlerBase {
             if (request.header.parameters.attributes == null
                     || !request.header.parameters.attributes.has("includeElementData")) {
                 logger.debug("clean element data");
-                for (Element e : ret.elements)
+                if (ret.elements != null) for (Element e : ret.elements)
                     e.excludeData();
             }
             return replyDO(request, ret);

@@ -90,6 +90,8 @@ public class SimpleRegistryHandlerTest {
 
         DigitalObject back = call(cb -> client.retrieve(pear, null, true, cb)).body.getDataAsDigitalObject();
         assertEquals("green pear harvest", back.attributes.getAsJsonObject("content").get("create").getAsString());
+        back = call(cb -> client.retrieve(pear, null, false, cb)).body.getDataAsDigitalObject();
+        assertEquals("green pear harvest", back.attributes.getAsJsonObject("content").get("create").getAsString());
 
         assertEquals(DoipResponseCode.Success, call(cb -> client.delete(apple, cb)).header.parameters.response);
         assertEquals(DoipResponseCode.DoNotFound, call(cb -> client.retrieve(apple, null, true, cb)).header.parameters.response);

@@ -273,13 +273,11 @@ public class AuditDoaClient implements DoipClient {
         }
       }
     };
-    // If the reply arrives before wait starts, the notify is lost. The full timeout then elapses,
-    // but the stored reply is still returned.
     sendRawMessage(doipMessage, callback);
     synchronized (result) {
       try {
         // Per Object.wait, a timeout of 0 waits until a reply arrives.
-        result.wait(timeout);
+        if (result[0] == null) result.wait(timeout);
       } catch (InterruptedException e) {
         // On interrupt this falls through, returning the reply if one is set and a timeout
         // response otherwise.

@@ -51,7 +51,7 @@ public class AutoAuditDO extends DigitalObject {
    * The hello reply must carry an "auditConfig" attribute. If it is absent, reading it throws.
    */
   public static String getAuditConfig(String repoDoId, AuditDoipClient client) {
-    DoipMessage msg = client.helloSync("bdtest/repofile");
+    DoipMessage msg = client.helloSync(repoDoId);
     return msg.header.parameters.attributes.get("auditConfig").getAsString();
   }
 

@@ -39,6 +39,8 @@ public class NaivePublisher implements Publisher {
     public NaivePublisher(RocksDBUtil storageManager, AuditDoaClient client) {
         this.storageManager = storageManager;
         this.client = client;
+        count = new AtomicInteger(0);
+        initialized = new AtomicBoolean(false);
         new Thread(() -> {
             this.initializeCount();
         }).start();
@@ -46,8 +48,6 @@ public class NaivePublisher implements Publisher {
 
     // Counts the events already stored under prefixOfEvent
     private void initializeCount() {
-        count = new AtomicInteger(0);
-        initialized = new AtomicBoolean(false);
         RocksIterator iter = storageManager.newIterator();
 
         iter.seekToFirst();

@@ -50,6 +50,9 @@ public class PersistencePublisher implements Publisher {
     public PersistencePublisher(KVStore storageManager, AuditDoaClient client) {
         this.storageManager = storageManager;
         this.client = client;
+        count = new AtomicInteger(0);
+        cachedClient = new ConcurrentHashMap<>();
+        initialized = new AtomicBoolean(false);
         new Thread(() -> {
             this.initializeCount();
         }).start();
@@ -57,9 +60,6 @@ public class PersistencePublisher implements Publisher {
 
     // Counts the events already stored under prefixOfEvent
     private void initializeCount() {
-        count = new AtomicInteger(0);
-        cachedClient = new ConcurrentHashMap<>();
-        initialized = new AtomicBoolean(false);
         RocksIterator iter = storageManager.newIterator();
 
         iter.seekToFirst();

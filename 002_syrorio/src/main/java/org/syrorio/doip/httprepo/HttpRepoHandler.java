@@ -226,7 +226,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
                 connection.getOutputStream().flush();
             }
             JsonObject respHeader = loadHeader(connection);
-            byte[] buff = loadAllBytesAndClose(connection.getInputStream());
+            byte[] buff = connection.getResponseCode() < 400 ? loadAllBytesAndClose(connection.getInputStream()) : new byte[0];
             byte[] errBuff = loadAllBytesAndClose(connection.getErrorStream());
             connection.disconnect();
             //fill
@@ -281,7 +281,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         JsonObject jo = new JsonObject();
         try {
             for (String key : connection.getHeaderFields().keySet()) {
-                jo.addProperty(key, connection.getHeaderField(key));
+                if (key != null) jo.addProperty(key, connection.getHeaderField(key));
             }
         } catch (Exception e) {
         }

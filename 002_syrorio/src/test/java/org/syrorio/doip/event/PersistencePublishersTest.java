@@ -38,13 +38,21 @@ public class PersistencePublishersTest {
   }
 
   @Test
+  public void naivePublisherTakesAnEventRightAfterConstruction() throws Exception {
+    try (EventTestKit kit = new EventTestKit()) {
+      new NaivePublisher(RocksDBUtil.loadDB(kit.db("naive"), false), null).publish("news", event("t/pub", null, "e1"));
+    }
+  }
+
+  /** The events are published right after construction, before the stored events are counted. */
+  @Test
   public void persistencePublisherReplaysStoredEvents() throws Exception {
     try (EventTestKit kit = new EventTestKit("t/pub", "t/sub")) {
       PersistencePublisher publisher = new PersistencePublisher(RocksDBUtil.loadDB(kit.db("pub"), false), null);
-      kit.serve("t/pub", new EventMessageParser(publisher, null));
-      BlockingQueue<String> sub = kit.subscriber("t/sub");
       publisher.publish("news", event("t/pub", null, "e1"));
       publisher.publish("news", event("t/pub", null, "e2"));
+      kit.serve("t/pub", new EventMessageParser(publisher, null));
+      BlockingQueue<String> sub = kit.subscriber("t/sub");
       send(kit.url("t/pub"), subscribe("t/pub", "news", kit.url("t/sub")).addAttributes("needReplay", "true").create());
       assertEquals(Arrays.asList("e1", "e2"), take(sub, 2));
       publisher.publish("news", event("t/pub", null, "e3"));

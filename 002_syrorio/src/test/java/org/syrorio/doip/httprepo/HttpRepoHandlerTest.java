@@ -1,6 +1,7 @@
 package org.syrorio.doip.httprepo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +58,19 @@ public class HttpRepoHandlerTest {
         assertEquals("hello name=doip", result.getBodyAsString());
         assertEquals(201, result.getResponseCode());
         assertEquals("Created", result.getResponseMessage());
+        assertEquals("15", result.getHeader().get("Content-length").getAsString());
+    }
+
+    @Test
+    public void errorStatusIsAnsweredWithTheErrorPage() throws Exception {
+        String url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/missing";
+        String doid = client.createSync(REPO + "/new", HttpDO.createDO(url, "GET", new JsonObject())).header.parameters.id;
+        DoipMessage reply = client.sendMessageSync(HttpDO.retrieveMsg(doid, "", new JsonObject(), null));
+        assertEquals(DoipResponseCode.Success, reply.header.parameters.response);
+        HttpDO result = HttpDO.asHttpDO(reply.body.getDataAsDigitalObject());
+        assertEquals(404, result.getResponseCode());
+        assertEquals("Not Found", result.getResponseMessage());
+        assertTrue(result.getErrorAsString().contains("404"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AuditDoipClientHandler extends NettyDoipClientHandler {
             public void onResult(DoipMessage msg) {
                 ClientContext context = new ClientContext(clientDoId, serverDoId, channel);
                 pool.extract(context, request, msg);
-                callback.onResult(msg);
+                if (callback != null) callback.onResult(msg);
             }
         }, timeoutSeconds);
     }

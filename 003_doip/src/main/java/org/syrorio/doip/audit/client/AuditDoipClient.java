@@ -404,7 +404,7 @@ public class AuditDoipClient implements DoipClient {
 
     synchronized (result) {
       try {
-        result.wait(timeout);
+        if (result[0] == null) result.wait(timeout);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
