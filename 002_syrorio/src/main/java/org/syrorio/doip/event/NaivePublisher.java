@@ -164,7 +164,7 @@ public class NaivePublisher implements Publisher {
     }
 
     public void publish(String topicId, DoipMessage request) {
-        if (!initialized.get())
+        while (!initialized.get())
             Thread.yield();
 
         JsonArray subscribers = getAsJson(topicId, new JsonArray()).getAsJsonArray();

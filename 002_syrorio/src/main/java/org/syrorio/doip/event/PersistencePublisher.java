@@ -196,7 +196,7 @@ public class PersistencePublisher implements Publisher {
     }
 
     public void publish(String topicId, DoipMessage request) {
-        if (!initialized.get())
+        while (!initialized.get())
             Thread.yield();
 
         JsonArray subscribers = getAsJson(topicId, new JsonArray()).getAsJsonArray();

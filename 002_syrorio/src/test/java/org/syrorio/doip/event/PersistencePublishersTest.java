@@ -3,6 +3,7 @@ package org.syrorio.doip.event;
 import static org.junit.Assert.*;
 import static org.syrorio.doip.event.EventTestKit.*;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -39,9 +40,8 @@ public class PersistencePublishersTest {
 
   @Test
   public void naivePublisherTakesAnEventRightAfterConstruction() throws Exception {
-    try (EventTestKit kit = new EventTestKit()) {
-      new NaivePublisher(RocksDBUtil.loadDB(kit.db("naive"), false), null).publish("news", event("t/pub", null, "e1"));
-    }
+    String db = Files.createTempDirectory("naive").resolve("db").toString();
+    new NaivePublisher(RocksDBUtil.loadDB(db, false), null).publish("news", event("t/pub", null, "e1"));
   }
 
   /** The events are published right after construction, before the stored events are counted. */
