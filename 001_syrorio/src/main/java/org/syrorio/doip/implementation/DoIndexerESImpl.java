@@ -64,6 +64,7 @@ public class DoIndexerESImpl implements DoIndexer {
     @Override
     public boolean indexDigitalObject(DigitalObject doc) throws IOException {
         String json = DoipGson.getDoipGson().toJson(doc);
+        IndexRequest request = new IndexRequest(indexName);
         request.id(doc.id);
         request.type("_doc");
         request.source(json, XContentType.JSON);
@@ -74,6 +75,7 @@ public class DoIndexerESImpl implements DoIndexer {
     @Override
     public boolean indexJson(String handle, String doc) throws IOException {
         String json = doc;
+        IndexRequest request = new IndexRequest(indexName);
         request.id(handle);
         request.type("_doc");
         request.source(json, XContentType.JSON);
@@ -89,7 +91,7 @@ public class DoIndexerESImpl implements DoIndexer {
         int from = 0;
         if (searchParameter.pageNum != 0 && searchParameter.pageSize > 0)
             from = searchParameter.pageNum * searchParameter.pageSize;
-        if (searchParameter.pageSize < 0)
+        if (searchParameter.pageSize <= 0)
             size = 500;
         QueryBuilder queryBuilder = QueryBuilders.queryStringQuery(searchParameter.query);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();

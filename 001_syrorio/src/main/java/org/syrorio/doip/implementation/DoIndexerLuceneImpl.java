@@ -89,7 +89,7 @@ public class DoIndexerLuceneImpl implements DoIndexer {
     }
 
     /**
-     * Pages as DoIndexerESImpl does: pageSize hits from pageNum * pageSize, 500 for a negative pageSize. Type "id"
+     * Pages as DoIndexerESImpl does: pageSize hits from pageNum * pageSize, 500 for no (0) or a negative pageSize. Type "id"
      * gives the ids only, any other the stored objects. Sort fields are "path:ASC" or "path:DESC" ("id" is the
      * object's id); without them the best match comes first.
      */
@@ -97,7 +97,7 @@ public class DoIndexerLuceneImpl implements DoIndexer {
     public SearchResult search(SearchParameter searchParameter) throws IOException {
         if (searchParameter == null)
             searchParameter = SearchParameter.getDefaultParameter();
-        int size = searchParameter.pageSize < 0 ? 500 : searchParameter.pageSize;
+        int size = searchParameter.pageSize <= 0 ? 500 : searchParameter.pageSize;
         int from = searchParameter.pageSize > 0 ? searchParameter.pageNum * searchParameter.pageSize : 0;
         Query query;
         String q = searchParameter.query == null ? "" : searchParameter.query.trim();

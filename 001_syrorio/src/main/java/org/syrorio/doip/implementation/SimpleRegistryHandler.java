@@ -166,7 +166,8 @@ public class SimpleRegistryHandler extends RegistryHandlerBase {
             return replyString(request, DoipGson.getDoipGson().toJson(sr));
         } catch (IOException e) {
             e.printStackTrace();
+            return replyStringWithStatus(request, "Server Exception: " + e.getMessage(),
+                    DoipResponseCode.MoreThanOneErrors);
         }
-        return null;
     }
 }

@@ -39,6 +39,7 @@ public class DoIndexerLuceneImplTest {
         assertEquals(apple.id, ids.results.get(0).getAsString());
         SearchResult full = indexer.search(new SearchParameter("attributes.title:pear", 0, 10, "", "full"));
         assertEquals(pear.id, full.results.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(1, indexer.search(new SearchParameter("pear", 0, 0, "", "id")).size); // no page size given
 
         indexer.deleteDigitalObject(apple.id);
         assertEquals(0, indexer.search(new SearchParameter("apple", 0, 10, "", "id")).size);

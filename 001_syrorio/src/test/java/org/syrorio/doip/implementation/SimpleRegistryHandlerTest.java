@@ -111,4 +111,10 @@ public class SimpleRegistryHandlerTest {
                 .createRequest(REGISTRY, BasicOperations.Search.getName()).create();
         assertEquals(DoipResponseCode.Invalid, call(cb -> client.sendMessage(request, cb)).header.parameters.response);
     }
+
+    @Test
+    public void failedSearchAnswersTheError() throws Exception {
+        DoipMessage reply = call(cb -> client.search(REGISTRY, new SearchParameter("title:(", 0, 10, "", "id"), cb));
+        assertEquals(DoipResponseCode.MoreThanOneErrors, reply.header.parameters.response);
+    }
 }

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import org.syrorio.doip.implementation.DoIndexerLuceneImpl;
 import org.syrorio.doip.implementation.DoStorage;
 import org.syrorio.doip.implementation.DoStorageRocksDBImpl;
 import org.syrorio.doip.implementation.SimpleRegistryHandler;
+import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -76,6 +78,8 @@ public class SimpleRegistryMain {
       cl = parser.parse(opts, args);
     } catch (Exception e) {
       e.printStackTrace();
+      hf.printHelp("SimpleRegistry", header, opts, footer, true);
+      System.exit(1);
     }
     if (cl.hasOption('h')) {
       hf.printHelp("SimpleRegistry", header, opts, footer, true);
@@ -210,7 +214,9 @@ public class SimpleRegistryMain {
             new Gson().fromJson(account, SimpleRepositoryMain.Account.class);
         DigitalObject digitalObject = new DigitalObject(localConfig.repoID, DoType.User);
         digitalObject.addAttribute("username", accountObj.userName);
-        digitalObject.addAttribute("password", accountObj.userPass);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        digitalObject.addAttribute("password", OpenBSDBCrypt.generate(accountObj.userPass.toCharArray(), salt, 10));
         doStorage.storeDo(digitalObject);
       } catch (Exception e) {
         e.printStackTrace();

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.syrorio.doip.endpoint.irpClient.GlobalIrpClient;
 import org.syrorio.doip.implementation.DoStorage;
 import org.syrorio.doip.implementation.DoStorageRocksDBImpl;
 import org.syrorio.doip.implementation.SimpleRepositoryHandler;
+import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -70,6 +72,8 @@ public class SimpleRepositoryMain {
       cl = parser.parse(opts, args);
     } catch (Exception e) {
       e.printStackTrace();
+      hf.printHelp("SimpleRepository", header, opts, footer, true);
+      System.exit(1);
     }
     if (cl.hasOption('h')) {
       hf.printHelp("SimpleRepository", header, opts, footer, true);
@@ -183,7 +187,9 @@ public class SimpleRepositoryMain {
         Account accountObj = new Gson().fromJson(account, Account.class);
         DigitalObject digitalObject = new DigitalObject(localConfig.repoID, DoType.User);
         digitalObject.addAttribute("username", accountObj.userName);
-        digitalObject.addAttribute("password", accountObj.userPass);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        digitalObject.addAttribute("password", OpenBSDBCrypt.generate(accountObj.userPass.toCharArray(), salt, 10));
         doStorage.storeDo(digitalObject);
       } catch (Exception e) {
         e.printStackTrace();

@@ -48,9 +48,6 @@ public class DOIPCMDClient {
     hf.setWidth(120);
     String header = "basic doip operations to illustrate usage of the protocol\n\n";
     String footer = "\nPlease report issues at https://issues.example/doip-sdk";
-    // init security provider
-    DOIPCMDClient.init();
-
     // connnect to doip service according to config file
     DoipClient doipClient = new DoipClientImpl();
     String confPath = "default_client.json";
@@ -64,6 +61,8 @@ public class DOIPCMDClient {
     GlobalConfigurations.cordraPassword = clientConfig.userPass;
     GlobalConfigurations.DoipServiceID = clientConfig.repoID;
     GlobalConfigurations.enableIRP = clientConfig.enableIRP;
+    // init security provider and the IRP client, with the user handle of the config
+    DOIPCMDClient.init();
 
     if (clientConfig.enableIRP) {
       HandleRecordBase serviceHR = null;
@@ -71,6 +70,8 @@ public class DOIPCMDClient {
         serviceHR = GlobalIrpClient.getGlobalClient().resolve(clientConfig.repoID);
       } catch (Exception e) {
         e.printStackTrace();
+        logger.fatal("fail to resolve service: " + clientConfig.repoID);
+        System.exit(1);
       }
       logger.debug("service HR:" + new Gson().toJson(serviceHR));
       String serviceInfo = serviceHR.handleValues.get(DoType.DOIPServiceInfo.getName()).getAsString();
