@@ -128,6 +128,7 @@ public class MultiTopicPersistencePublisher implements Publisher {
           for (int i = 0; i < total; i++) {
             String msg = topicToMessages.get(topicId, i);
             DoipMessage message = GSON.fromJson(msg, DoipMessage.class);
+            message.header.parameters.id = subscriberId;
             client.sendMessage(message, null);
           }
         } catch (Exception e) {
@@ -224,8 +225,8 @@ public class MultiTopicPersistencePublisher implements Publisher {
         } catch (Exception e) {
           try {
             client.reconnect();
-          } catch (DoipConnectException ex) {
-            throw new RuntimeException(ex);
+          } catch (Exception ex) {
+            ex.printStackTrace();
           }
         }
       });

@@ -103,6 +103,8 @@ public class NaivePublisher implements Publisher {
             boolean needReplay,
             DoipMessage request) {
         addSubscribers(topicId, subscriberId);
+        while (!initialized.get())
+            Thread.yield();
         int total = count.get();
         if (needReplay) {
             new Thread(() -> {
@@ -111,6 +113,8 @@ public class NaivePublisher implements Publisher {
                     for (int i = 0; i < total; i++) {
                         String msg = storageManager.get(prefixOfEvent + i);
                         DoipMessage message = GSON.fromJson(msg, DoipMessage.class);
+                        if (!topicId.equals(message.header.parameters.attributes.get("topicId").getAsString()))
+                            continue;
                         //TODO: 此处待增加确认机制，考虑接收方已经下线的情况
                         client.sendMessage(message, null);
                     }
@@ -184,7 +188,11 @@ public class NaivePublisher implements Publisher {
                 if (!sent.contains(id)) {
                     sent.add(id);
                     //TODO: 此处待增加确认机制，考虑接收方已经下线的情况
-                    client.sendMessage(request, null);
+                    try {
+                        client.sendMessage(request, null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         }).start();

@@ -135,6 +135,8 @@ public class PersistencePublisher implements Publisher {
             boolean needReplay,
             DoipMessage request) {
         addSubscribers(topicId, subscriberId);
+        while (!initialized.get())
+            Thread.yield();
         int total = count.get();
         if (needReplay) {
             new Thread(() -> {
@@ -143,6 +145,9 @@ public class PersistencePublisher implements Publisher {
                     for (int i = 0; i < total; i++) {
                         String msg = storageManager.get(prefixOfEvent + i);
                         DoipMessage message = GSON.fromJson(msg, DoipMessage.class);
+                        if (!topicId.equals(message.header.parameters.attributes.get("topicId").getAsString()))
+                            continue;
+                        message.header.parameters.id = subscriberId;
                         //TODO: 此处待增加确认机制，考虑接收方已经下线的情况
                         client.sendMessage(message, null);
                     }
@@ -222,8 +227,8 @@ public class PersistencePublisher implements Publisher {
                 } catch (Exception e) {
                     try {
                         client.reconnect();
-                    } catch (DoipConnectException ex) {
-                        throw new RuntimeException(ex);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             });

@@ -219,7 +219,11 @@ public class VerifiedPublisher implements Publisher {
                     AuditDoipClient client = getOrCreateConnection(id);
                     if (!sent.contains(id)) {
                       sent.add(id);
-                      client.sendMessage(request, null);
+                      try {
+                        client.sendMessage(request, null);
+                      } catch (Exception e) {
+                        e.printStackTrace();
+                      }
                     }
                   });
             })

@@ -29,8 +29,10 @@ public class VerifiedDeliveryTest {
           };
       kit.serve("t/pub", new EventMessageParser(publisher, null));
       kit.serve("t/sub", new EventMessageParser(null, subscriber));
-      // e1 goes out before anyone subscribes, so the subscriber first sees e2 and asks for e1.
+      // e1 goes out before anyone subscribes, so the subscriber first sees e2 and asks for e1;
+      // a subscriber that cannot be resolved does not keep the events from it.
       publisher.publish("news", event("t/pub", null, "e1"));
+      send(kit.url("t/pub"), subscribe("t/pub", "news", "t/nobody").create());
       send(kit.url("t/pub"), subscribe("t/pub", "news", "t/sub").create());
       publisher.publish("news", event("t/pub", null, "e2"));
       publisher.publish("news", event("t/pub", null, "e3"));
