@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class AuditLogDB extends BasicDB {
   public AuditLogDB(String driverClass, String url, String user, String password) {
@@ -23,17 +22,14 @@ public class AuditLogDB extends BasicDB {
       String requestMsg,
       String responseHash,
       String responseMsg) {
-    try {
-      Connection conn = getConn();
-      Statement statement = conn.createStatement();
-      String sql = "insert into ? values (?, ?, ?, ?)";
-      PreparedStatement ps = conn.prepareStatement(sql);
-      ps.setString(1, formatTableName(tableName));
-      ps.setString(2, requestHash);
-      ps.setString(3, requestMsg);
-      ps.setString(4, responseHash);
-      ps.setString(5, responseMsg);
-      statement.executeUpdate(sql);
+    try (Connection conn = getConn();
+        PreparedStatement ps =
+            conn.prepareStatement("insert into " + formatTableName(tableName) + " values (?, ?, ?, ?)")) {
+      ps.setString(1, requestHash);
+      ps.setString(2, requestMsg);
+      ps.setString(3, responseHash);
+      ps.setString(4, responseMsg);
+      ps.executeUpdate();
       return true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -42,19 +38,12 @@ public class AuditLogDB extends BasicDB {
   }
 
   public boolean remove(String tableName, String hash, boolean isRequestHash) {
-    try {
-      Connection conn = getConn();
-      Statement statement = conn.createStatement();
-      String sql = "delete from ? where ? = ?";
-      PreparedStatement ps = conn.prepareStatement(sql);
-      ps.setString(1, formatTableName(tableName));
-      if (isRequestHash) {
-        ps.setString(2, "requestHash");
-      } else {
-        ps.setString(2, "responseHash");
-      }
-      ps.setString(3, hash);
-      statement.executeUpdate(sql);
+    String hashColumn = isRequestHash ? "requestHash" : "responseHash";
+    try (Connection conn = getConn();
+        PreparedStatement ps = conn.prepareStatement(
+            "delete from " + formatTableName(tableName) + " where " + hashColumn + " = ?")) {
+      ps.setString(1, hash);
+      ps.executeUpdate();
       return true;
     } catch (SQLException e) {
       e.printStackTrace();
@@ -64,25 +53,14 @@ public class AuditLogDB extends BasicDB {
 
   public boolean modify(
       String tableName, String hash, String msg, boolean isRequestHash, boolean isRequestMsg) {
-    try {
-      Connection conn = getConn();
-      Statement statement = conn.createStatement();
-      String sql = "update ? set ? = ? where ? = ? ";
-      PreparedStatement ps = conn.prepareStatement(sql);
-      ps.setString(1, formatTableName(tableName));
-      if (isRequestHash) {
-        ps.setString(2, "requestHash");
-      } else {
-        ps.setString(2, "responseHash");
-      }
-      ps.setString(3, hash);
-      if (isRequestMsg) {
-        ps.setString(4, "requestMsg");
-      } else {
-        ps.setString(4, "responseMsg");
-      }
-      ps.setString(5, msg);
-      statement.executeUpdate(sql);
+    String hashColumn = isRequestHash ? "requestHash" : "responseHash";
+    String msgColumn = isRequestMsg ? "requestMsg" : "responseMsg";
+    try (Connection conn = getConn();
+        PreparedStatement ps = conn.prepareStatement("update " + formatTableName(tableName) + " set "
+            + msgColumn + " = ? where " + hashColumn + " = ?")) {
+      ps.setString(1, msg);
+      ps.setString(2, hash);
+      ps.executeUpdate();
       return true;
     } catch (SQLException e) {
       e.printStackTrace();
@@ -91,23 +69,18 @@ public class AuditLogDB extends BasicDB {
   }
 
   /**
-   * Reports failure by returning null; on success both message columns are set.
+   * Reports failure, or no row with that hash, by returning null; on success both message columns
+   * are set.
    */
   public JsonObject retrieve(String tableName, String requestHash, boolean isRequestHash) {
-    try {
+    String hashColumn = isRequestHash ? "requestHash" : "responseHash";
+    try (Connection conn = getConn();
+        PreparedStatement ps = conn.prepareStatement(
+            "select * from " + formatTableName(tableName) + " where " + hashColumn + " = ?")) {
       JsonObject jsonObject = new JsonObject();
-      Connection conn = getConn();
-      Statement statement = conn.createStatement();
-      String sql = "select * from ? where ? = ?";
-      PreparedStatement ps = conn.prepareStatement(sql);
-      ps.setString(1, formatTableName(tableName));
-      if (isRequestHash) {
-        ps.setString(2, "requestHash");
-      } else {
-        ps.setString(2, "responseHash");
-      }
-      ps.setString(3, requestHash);
-      ResultSet resultSet = statement.executeQuery(sql);
+      ps.setString(1, requestHash);
+      ResultSet resultSet = ps.executeQuery();
+      if (!resultSet.next()) return null;
       jsonObject.addProperty("requestMsg", resultSet.getString(2));
       jsonObject.addProperty("responseMsg", resultSet.getString(4));
       return jsonObject;

@@ -1,7 +1,7 @@
 package org.syrorio.doip.audit;
 
 /**
- * Field names match the JSON keys Gson reads in AuditRuleDB.
+ * Field names match the columns AuditRuleDB writes and reads.
  */
 public class AuditRule {
   int type;
@@ -9,7 +9,7 @@ public class AuditRule {
   String description;
 
   /**
-   * Gson uses this to build instances from stored JSON.
+   * Gson uses this to build instances from JSON.
    */
   public AuditRule() {
   }

@@ -1,10 +1,5 @@
 package org.syrorio.doip.audit;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -92,7 +87,7 @@ public class AuditRuleDB extends BasicDB {
   }
 
   /**
-   * Each row's "auditRule" column holds a JSON array, so one row can yield several rules. Returns
+   * Each row holds one rule in the columns add writes (type, displayname, description). Returns
    * an empty list when no row matches and null on failure.
    */
   public List<AuditRule> retrieve(String tableName, String repoId) {
@@ -104,11 +99,8 @@ public class AuditRuleDB extends BasicDB {
       ResultSet resultSet = ps.executeQuery();
       List<AuditRule> auditRuleList = new ArrayList<>();
       while (resultSet.next()) {
-        String auditRuleStr = resultSet.getString("auditRule");
-        JsonArray auditRuleArray = JsonParser.parseString(auditRuleStr).getAsJsonArray();
-        for (JsonElement auditRule : auditRuleArray) {
-          auditRuleList.add(new Gson().fromJson(auditRule, AuditRule.class));
-        }
+        auditRuleList.add(new AuditRule(resultSet.getInt("type"), resultSet.getString("displayname"),
+            resultSet.getString("description")));
       }
       ps.close();
       conn.close();
@@ -128,14 +120,9 @@ public class AuditRuleDB extends BasicDB {
       Map<String, List<AuditRule>> ret = new HashMap<>();
       while (resultSet.next()) {
         String repoId = resultSet.getString("repoId");
-        String auditRuleStr = resultSet.getString("auditRule");
-        JsonArray auditRuleArray = JsonParser.parseString(auditRuleStr).getAsJsonArray();
-        List<AuditRule> auditRuleList = new ArrayList<>();
-        for (JsonElement auditRule : auditRuleArray) {
-          auditRuleList.add(new Gson().fromJson(auditRule, AuditRule.class));
-        }
-        // If two rows share a repoId, the later row's list replaces the earlier one.
-        ret.put(repoId, auditRuleList);
+        AuditRule auditRule = new AuditRule(resultSet.getInt("type"), resultSet.getString("displayname"),
+            resultSet.getString("description"));
+        ret.computeIfAbsent(repoId, k -> new ArrayList<>()).add(auditRule);
       }
       ps.close();
       conn.close();

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Keeps one integer audit rule type per doId, in a table the caller names; the name is passed
@@ -20,27 +19,22 @@ public class DOAuditRuleDB extends BasicDB {
      * reported.
      */
     public boolean add(String tableName, DOAuditRule doAuditRule) throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-        String sql = "insert into ? values (?, ?)";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
-        ps.setString(2, doAuditRule.doId);
-        ps.setInt(3, doAuditRule.type);
-        statement.executeUpdate(sql);
-        return true;
+        String sql = "insert into " + formatTableName(tableName) + " values (?, ?)";
+        try (Connection conn = getConn(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, doAuditRule.doId);
+            ps.setInt(2, doAuditRule.type);
+            ps.executeUpdate();
+            return true;
+        }
     }
 
     public boolean remove(String tableName, String doId) throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-        String sql = "delete from ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
-        ps.setString(2, "doId");
-        ps.setString(3, doId);
-        statement.executeUpdate(sql);
-        return true;
+        String sql = "delete from " + formatTableName(tableName) + " where doId = ?";
+        try (Connection conn = getConn(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, doId);
+            ps.executeUpdate();
+            return true;
+        }
     }
 
     /**
@@ -48,33 +42,27 @@ public class DOAuditRuleDB extends BasicDB {
      * rewritten.
      */
     public boolean modify(String tableName, DOAuditRule doAuditRule) throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-        String sql = "update ? set ? = ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
-        ps.setString(2, "type");
-        ps.setInt(3, doAuditRule.type);
-        ps.setString(4, "doId");
-        ps.setString(5, doAuditRule.doId);
-        statement.executeUpdate(sql);
-        return true;
+        String sql = "update " + formatTableName(tableName) + " set type = ? where doId = ?";
+        try (Connection conn = getConn(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setInt(1, doAuditRule.type);
+            ps.setString(2, doAuditRule.doId);
+            ps.executeUpdate();
+            return true;
+        }
     }
 
     /**
      * Reads the type value from column 1 of the result for the given doId.
      */
     public int retrieve(String tableName, String doId) throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-        String sql = "select ? from ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, "type");
-        ps.setString(2, formatTableName(tableName));
-        ps.setString(3, "doId");
-        ps.setString(4, doId);
-        ResultSet resultSet = statement.executeQuery(sql);
-        return resultSet.getInt(1);
+        String sql = "select type from " + formatTableName(tableName) + " where doId = ?";
+        try (Connection conn = getConn(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, doId);
+            ResultSet resultSet = ps.executeQuery();
+            // No row for doId: getInt then throws an SQLException.
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
     }
 
 }

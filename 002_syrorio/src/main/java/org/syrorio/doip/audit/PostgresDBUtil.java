@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,15 +24,13 @@ public class PostgresDBUtil extends BasicDB {
     public boolean add(String tableName, String req_hash, String req_msg, String resp_hash, String resp_msg) throws SQLException {
         try {
             Connection conn = getConn();
-            Statement statement = conn.createStatement();
-            String sql = "insert into ?" + " (req_hash, req_msg, resp_hash, resp_msg ) values (?, ?, ?, ?)";
+            String sql = "insert into " + formatTableName(tableName) + " (req_hash, req_msg, resp_hash, resp_msg ) values (?, ?, ?, ?)";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            ps.setString(2, req_hash);
-            ps.setString(3, req_msg);
-            ps.setString(4, resp_hash);
-            ps.setString(5, resp_msg);
-            statement.executeUpdate(sql);
+            ps.setString(1, req_hash);
+            ps.setString(2, req_msg);
+            ps.setString(3, resp_hash);
+            ps.setString(4, resp_msg);
+            ps.executeUpdate();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,13 +44,11 @@ public class PostgresDBUtil extends BasicDB {
         // report whether a row was removed.
         try {
             Connection conn = getConn();
-            Statement statement = conn.createStatement();
-            String sql = "delete from ? where req_hash=? and resp_hash=?";
+            String sql = "delete from " + formatTableName(tableName) + " where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            ps.setString(2, req_hash);
-            ps.setString(3, resp_hash);
-            statement.executeUpdate(sql);
+            ps.setString(1, req_hash);
+            ps.setString(2, resp_hash);
+            ps.executeUpdate();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,15 +61,13 @@ public class PostgresDBUtil extends BasicDB {
         // Same contract as add and delete: true on success, false after any caught exception.
         try {
             Connection conn = getConn();
-            Statement statement = conn.createStatement();
-            String sql = "update ? set req_msg=?, resp_msg=? where values req_hash=? and resp_hash=?";
+            String sql = "update " + formatTableName(tableName) + " set req_msg=?, resp_msg=? where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            ps.setString(2, req_msg);
-            ps.setString(3, resp_msg);
-            ps.setString(4, req_hash);
-            ps.setString(5, resp_hash);
-            statement.executeUpdate(sql);
+            ps.setString(1, req_msg);
+            ps.setString(2, resp_msg);
+            ps.setString(3, req_hash);
+            ps.setString(4, resp_hash);
+            ps.executeUpdate();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,13 +81,11 @@ public class PostgresDBUtil extends BasicDB {
         // empty list means no rows.
         try {
             Connection conn = getConn();
-            Statement statement = conn.createStatement();
-            String sql = "select * from ? where req_hash=? and resp_hash=?";
+            String sql = "select * from " + formatTableName(tableName) + " where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            ps.setString(2, req_hash);
-            ps.setString(3, resp_hash);
-            ResultSet rs = statement.executeQuery(sql);
+            ps.setString(1, req_hash);
+            ps.setString(2, resp_hash);
+            ResultSet rs = ps.executeQuery();
             List<AuditLog> ret = new ArrayList<>();
             while (rs.next()) {
                 AuditLog auditLog = new AuditLog();
