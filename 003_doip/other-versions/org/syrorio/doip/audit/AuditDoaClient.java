@@ -99,7 +99,10 @@ public class AuditDoaClient implements DoipClient {
             .createRequest(doid, BasicOperations.Hello.getName()).create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
   /**
    * Resolves the DOID and returns the connection for its repository, opening it on first use. On
@@ -146,7 +149,10 @@ public class AuditDoaClient implements DoipClient {
             .createRequest(doid, BasicOperations.ListOps.getName()).create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -165,7 +171,10 @@ public class AuditDoaClient implements DoipClient {
     }
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -179,7 +188,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -193,7 +205,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -205,7 +220,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -221,7 +239,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   @Override
@@ -230,7 +251,10 @@ public class AuditDoaClient implements DoipClient {
     AuditDoipClient client = convertDoidToRepo(doipMessage.header.parameters.id);
     DelegateDoipMessageCallback delegateDoipMessageCallback=new DelegateDoipMessageCallback(
         this,client, doipMessageCallback,  doipMessage);
-    client.sendRawMessage(doipMessage, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(doipMessage.requestID));
+    else
+      client.sendRawMessage(doipMessage, delegateDoipMessageCallback);
   }
 
   /**
@@ -255,7 +279,7 @@ public class AuditDoaClient implements DoipClient {
     sendRawMessage(networkMsg, callback);
     synchronized (result) {
       try {
-        result.wait(timeout);
+        if (result[0] == null) result.wait(timeout);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

@@ -53,12 +53,14 @@ public class AuditDoaClient implements DoipClient {
 
   public void sendRawMessageToRepo(String repoId, DoipMessage msg,
       DoipMessageCallback doipMessageCallback) {
-    // A null result from convertDoidToRepo makes the sendMessage call below throw
-    // NullPointerException.
+    // A null result from convertDoidToRepo is answered with a connect-failed reply.
     AuditDoipClient client = convertDoidToRepo(repoId);
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void hello(String doid, DoipMessageCallback doipMessageCallback) {
@@ -68,7 +70,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   /**
@@ -153,7 +158,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void retrieve(String doid, String element, boolean includeElementData,
@@ -170,7 +178,10 @@ public class AuditDoaClient implements DoipClient {
       msg.header.parameters.addAttribute("includeElementData", "true");
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void create(String doipService, DigitalObject digitalObject,
@@ -182,7 +193,10 @@ public class AuditDoaClient implements DoipClient {
             .setBody(digitalObject).create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void update(DigitalObject digitalObject, DoipMessageCallback doipMessageCallback) {
@@ -193,7 +207,10 @@ public class AuditDoaClient implements DoipClient {
             .setBody(digitalObject).create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void delete(String doid, DoipMessageCallback doipMessageCallback) {
@@ -203,7 +220,10 @@ public class AuditDoaClient implements DoipClient {
             .create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void search(String doid, SearchParameter sp,
@@ -215,7 +235,10 @@ public class AuditDoaClient implements DoipClient {
             .addAttributes("pageSize", sp.pageSize).addAttributes("type", sp.type).create();
     DelegateDoipMessageCallback delegateDoipMessageCallback =
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, msg);
-    client.sendMessage(msg, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(msg.requestID));
+    else
+      client.sendMessage(msg, delegateDoipMessageCallback);
   }
 
   public void close() {
@@ -256,7 +279,10 @@ public class AuditDoaClient implements DoipClient {
         new DelegateDoipMessageCallback(this, client, doipMessageCallback, doipMessage);
     // Uses sendRawMessage, so the message goes out as built, without the rebuilding done by the
     // typed operations.
-    client.sendRawMessage(doipMessage, delegateDoipMessageCallback);
+    if (client == null)
+      delegateDoipMessageCallback.onResult(DoipMessageFactory.createConnectFailedResponse(doipMessage.requestID));
+    else
+      client.sendRawMessage(doipMessage, delegateDoipMessageCallback);
   }
 
   @Override

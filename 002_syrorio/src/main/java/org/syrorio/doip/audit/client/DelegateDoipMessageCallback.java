@@ -44,7 +44,7 @@ public class DelegateDoipMessageCallback implements DoipMessageCallback {
                     AuditDoipClient client = auditDoaClient.getClientByUrl(repoID, newAddress, version);
                     previousClient = client;
                     client.sendRawMessage(originalMessage, this);
-                }
+                } else originalCallback.onResult(msg);
             } catch (Exception e) {
                 e.printStackTrace();
                 originalCallback.onResult(msg);

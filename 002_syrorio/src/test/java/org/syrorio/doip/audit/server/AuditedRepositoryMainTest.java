@@ -49,7 +49,7 @@ import org.zz.gmhelper.SM2Util;
 /** The audit jobs, each through AuditedRepositoryMain, the IRP router, an audit repository and PostgreSQL. */
 public class AuditedRepositoryMainTest {
     static final String AUDIT = "bdtest/auditrepo", HASHED = "bdtest/hashed", ORIGINAL = "bdtest/original",
-            OWNED = "bdtest/owned", FRONT = "bdtest/front";
+            OWNED = "bdtest/owned", FRONT = "bdtest/front", PORTLESS = "bdtest/portless";
     static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
     static RepoTestBed bed;
     static SM2KeyPair owner = SM2Util.generateSM2KeyPair();
@@ -60,7 +60,7 @@ public class AuditedRepositoryMainTest {
             conn.createStatement().execute(new String(AuditedRepositoryMainTest.class
                     .getResourceAsStream("/sql/audit_original_log.sql").readAllBytes(), StandardCharsets.UTF_8));
         }
-        bed = new RepoTestBed(AUDIT, AUDIT, HASHED, ORIGINAL, OWNED, FRONT);
+        bed = new RepoTestBed(AUDIT, AUDIT, HASHED, ORIGINAL, OWNED, FRONT, PORTLESS);
         bed.start(AUDIT, "simple", AuditType.None, null, null);
         bed.start(HASHED, "byte", AuditType.OnlyHash, null, null);
         JsonObject db = JsonParser.parseString("{originalDBConfig:{driverClass:'org.postgresql.Driver',url:'" + PG
@@ -161,19 +161,38 @@ public class AuditedRepositoryMainTest {
         AuditDoaClient doa = new AuditDoaClient("bdtest/client", bed.config(null, null, null, null), null);
         assertEquals("10", doa.sendRawMessageSync(hello(doid), 5000).header.parameters.attributes.get("size").getAsString());
 
-        // a repository that sends every request on to HASHED
-        RepositoryHandler front = (RepositoryHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {RepositoryHandler.class}, (proxy, method, args) -> new DoipMessageFactory.DoipMessageBuilder()
-                        .createResponse(DoipResponseCode.DelegateRequired, (DoipMessage) args[0])
-                        .addAttributes("port", bed.ports.get(HASHED)).create());
-        DoipServer frontServer = DoipServerImpl.createDoipServer(
-                new DoipServiceInfo(FRONT, null, null, List.of(new DoipListenerConfig(bed.url(FRONT), "2.1"))));
-        frontServer.setRepositoryHandler(front);
-        frontServer.start();
-        bed.add(frontServer);
+        delegating(FRONT, "port", bed.ports.get(HASHED)); // sends every request on to HASHED
         CompletableFuture<DoipMessage> reply = new CompletableFuture<>();
         doa.sendRawMessageToRepo(FRONT, hello(doid), reply::complete);
         assertEquals("10", reply.get(5, TimeUnit.SECONDS).header.parameters.attributes.get("size").getAsString());
+    }
+
+    /** Starts a repository on repo's port that answers every request DelegateRequired with one attribute. */
+    static void delegating(String repo, String attribute, Number value) throws Exception {
+        RepositoryHandler front = (RepositoryHandler) Proxy.newProxyInstance(RepositoryHandler.class.getClassLoader(),
+                new Class<?>[] {RepositoryHandler.class}, (proxy, method, args) -> new DoipMessageFactory.DoipMessageBuilder()
+                        .createResponse(DoipResponseCode.DelegateRequired, (DoipMessage) args[0])
+                        .addAttributes(attribute, value).create());
+        DoipServer frontServer = DoipServerImpl.createDoipServer(
+                new DoipServiceInfo(repo, null, null, List.of(new DoipListenerConfig(bed.url(repo), "2.1"))));
+        frontServer.setRepositoryHandler(front);
+        frontServer.start();
+        bed.add(frontServer);
+    }
+
+    @Test
+    public void doaClientAnswersDelegateWithoutPort() throws Exception {
+        delegating(PORTLESS, "version", 2);
+        CompletableFuture<DoipMessage> reply = new CompletableFuture<>();
+        new AuditDoaClient("bdtest/client", bed.config(null, null, null, null), null)
+                .sendRawMessageToRepo(PORTLESS, hello(PORTLESS + "/x"), reply::complete);
+        assertEquals(DoipResponseCode.DelegateRequired, reply.get(5, TimeUnit.SECONDS).header.parameters.response);
+    }
+
+    @Test
+    public void doaClientAnswersUnresolvableDoid() throws Exception {
+        AuditDoaClient doa = new AuditDoaClient("bdtest/client", bed.config(null, null, null, null), null);
+        assertEquals("connectFailed", doa.sendRawMessageSync(hello("nosuch"), 5000).header.parameters.attributes.get("localError").getAsString());
     }
 
     @Test
