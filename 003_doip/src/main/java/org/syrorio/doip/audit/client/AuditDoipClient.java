@@ -346,7 +346,7 @@ public class AuditDoipClient implements DoipClient {
           + (doipChannel == null));
       DoipMessage resp =
           DoipMessageFactory.createConnectFailedResponse(msg.requestID);
-      cb.onResult(resp);
+      if (cb != null) cb.onResult(resp);
       return;
     }
     // The recipient ID is set before signing, so the signer sees the final message.
