@@ -62,7 +62,7 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
   public DoipMessage handleHello(DoipMessage doipMessage) {
     DoipMessageFactory.DoipMessageBuilder builder =
         new DoipMessageFactory.DoipMessageBuilder();
-    DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+    DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
     ret.body.encodedData = ("Hello").getBytes(StandardCharsets.UTF_8);
     return ret;
 
@@ -83,9 +83,10 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
       }
       // eg:"jdbc:mysql://localhost/firstdb"
       // or simply "localhost/firstdb"
-      if (!url.startsWith("jdbc:mysql://")) {
+      // only host, port and database: no driver options
+      if (!url.matches("jdbc:mysql://[\\w.\\-]+(:\\d+)?(/[\\w$\\-]*)?")) {
         DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-        ret.body.encodedData = "unsupported db type".getBytes(StandardCharsets.UTF_8);
+        ret.body.encodedData = "unsupported db url".getBytes(StandardCharsets.UTF_8);
         return ret;
       }
 
@@ -147,7 +148,8 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
     return null;
   }
 
-  public String CreateSQL(String url, String tableName, String usrName, String password) {
+  public String CreateSQL(String url, String tableName, String usrName, String password)
+      throws IrpClientException {
     StateInfoBase base = new StateInfoBase();
     base.handleValues = new JsonObject();
     base.handleValues.addProperty("repoId", repoId);
@@ -160,13 +162,8 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
     connInfo.addProperty("usrName", usrName);
     connInfo.addProperty("password", password);
 
-    String ret = null;
-    try {
-      ret = irpClient.register(base);
-      doTable.put(ret, connInfo.toString());
-    } catch (IrpClientException e) {
-      e.printStackTrace();
-    }
+    String ret = irpClient.register(base);
+    doTable.put(ret, connInfo.toString());
     return ret;
   }
 
@@ -212,11 +209,10 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
       return builder.create();
     }
     JsonObject jo = JsonParser.parseString(doTable.get(doipMessage.header.parameters.id)).getAsJsonObject();
-    try {
+    try (Statement stmt = connection.createStatement()) {
       String tableName = jo.get("tableName").getAsString();
       JsonArray result = new JsonArray();
       // 执行java查询语句
-      Statement stmt = connection.createStatement();
 
       String sql = "SELECT * FROM " + quoteIdentifier(connection, tableName) + " LIMIT " + count + " OFFSET " + offset;
       ResultSet rs = stmt.executeQuery(sql);

@@ -54,7 +54,7 @@ public class DBRepoHandler implements RepositoryHandler {
 
   public DoipMessage handleHello(DoipMessage doipMessage) {
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
-    DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+    DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
     ret.body.encodedData = "Hello".getBytes(StandardCharsets.UTF_8);
     return ret;
   }
@@ -70,10 +70,11 @@ public class DBRepoHandler implements RepositoryHandler {
       String url = attr.get("url").getAsString();
       if (!url.contains("//")) url = "jdbc:mysql://" + url;
 
-      if (!url.startsWith("jdbc:mysql://")) {
+      // only host, port and database: no driver options
+      if (!url.matches("jdbc:mysql://[\\w.\\-]+(:\\d+)?(/[\\w$\\-]*)?")) {
         DoipMessage ret =
             builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-        ret.body.encodedData = "unsupported db type".getBytes(StandardCharsets.UTF_8);
+        ret.body.encodedData = "unsupported db url".getBytes(StandardCharsets.UTF_8);
         return ret;
       }
       String tableName = attr.get("tableName").getAsString();
@@ -108,7 +109,7 @@ public class DBRepoHandler implements RepositoryHandler {
     } else return createConn(doid);
   }
 
-  Map<String, Connection> urlToConnectionCache = new ConcurrentHashMap<>();
+  Map<List<String>, Connection> urlToConnectionCache = new ConcurrentHashMap<>();
 
   private Connection createConn(String doid) {
     try {
@@ -126,26 +127,29 @@ public class DBRepoHandler implements RepositoryHandler {
   private Connection getFromUrlCache(JsonObject jo) {
     try {
       String url = jo.get("url").getAsString();
-      if (urlToConnectionCache.containsKey(url)) {
-        Connection c = urlToConnectionCache.get(url);
-        if (c.isValid(5)) return c;
-      }
       String tableName = jo.get("tableName").getAsString();
       String usrName = jo.get("usrName").getAsString();
       String password = jo.get("password").getAsString();
+      // a cached connection serves only objects of the same url and credentials
+      List<String> key = List.of(url, usrName, password);
+      if (urlToConnectionCache.containsKey(key)) {
+        Connection c = urlToConnectionCache.get(key);
+        if (c.isValid(5)) return c;
+      }
       Class.forName("com.mysql.cj.jdbc.Driver");
       Properties prop = new Properties();
       prop.put("user", usrName);
       prop.put("password", password);
       Connection connection = DriverManager.getConnection(url, prop);
-      urlToConnectionCache.put(url, connection);
+      urlToConnectionCache.put(key, connection);
       return connection;
     } catch (Exception e) {
       return null;
     }
   }
 
-  public String createSQL(String url, String tableName, String usrName, String password) {
+  public String createSQL(String url, String tableName, String usrName, String password)
+      throws IrpClientException {
     StateInfoBase base = new StateInfoBase();
     base.handleValues = new JsonObject();
     base.handleValues.addProperty("repoId", repoId);
@@ -157,13 +161,8 @@ public class DBRepoHandler implements RepositoryHandler {
     connInfo.addProperty("tableName", tableName);
     connInfo.addProperty("usrName", usrName);
     connInfo.addProperty("password", password);
-    String ret = null;
-    try {
-      ret = irpClient.register(base);
-      doTable.put(ret, connInfo.toString());
-    } catch (IrpClientException e) {
-      e.printStackTrace();
-    }
+    String ret = irpClient.register(base);
+    doTable.put(ret, connInfo.toString());
     return ret;
   }
 
@@ -190,11 +189,10 @@ public class DBRepoHandler implements RepositoryHandler {
       return builder.create();
     }
     JsonObject jo = JsonParser.parseString(doTable.get(doipMessage.header.parameters.id)).getAsJsonObject();
-    try {
+    try (Statement stmt = connection.createStatement()) {
       String tableName = jo.get("tableName").getAsString();
       JsonArray result = new JsonArray();
 
-      Statement stmt = connection.createStatement();
       List<String> columnNames = new ArrayList<>();
       String sql = "SELECT * FROM " + quoteTableName(connection, tableName) + " LIMIT " + count
           + " OFFSET " + offset;

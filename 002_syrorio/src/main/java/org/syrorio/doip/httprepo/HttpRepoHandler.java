@@ -67,7 +67,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
     @Override
     public DoipMessage handleHello(DoipMessage doipMessage) {
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
-        DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+        DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
         ret.body.encodedData = "Hello".getBytes(StandardCharsets.UTF_8);
         return ret;
     }
@@ -135,18 +135,13 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         }
     }
 
-    public String createHttp(JsonObject httpInfo) {
+    public String createHttp(JsonObject httpInfo) throws IrpClientException {
         StateInfoBase base = new StateInfoBase();
         base.handleValues = new JsonObject();
         base.handleValues.addProperty("repoId", repoId);
         base.handleValues.addProperty("createTime", System.currentTimeMillis());
-        String ret = null;
-        try {
-            ret = irpClient.register(base);
-            doTable.put(ret, httpInfo.toString());
-        } catch (IrpClientException e) {
-            e.printStackTrace();
-        }
+        String ret = irpClient.register(base);
+        doTable.put(ret, httpInfo.toString());
         return ret;
     }
 
@@ -156,10 +151,9 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         try {
             JsonObject attr = prettyAttr(doipMessage);
             String doid = doipMessage.header.parameters.id;
-            if (doid != null) {
-                if (doTable.get(doid) != null)
-                    doTable.put(doid, attr.toString());
-            }
+            if (doid == null || doTable.get(doid) == null)
+                throw new IllegalArgumentException("no such do");
+            doTable.put(doid, attr.toString());
             DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
             return ret;
         } catch (Exception e) {

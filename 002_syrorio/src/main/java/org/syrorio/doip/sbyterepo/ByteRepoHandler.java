@@ -90,19 +90,13 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
   }
 
 
-  public String registerDOID() {
+  public String registerDOID() throws IrpClientException {
     // TODO replace with Proxy
     StateInfoBase base = new StateInfoBase();
     base.handleValues = new JsonObject();
     base.handleValues.addProperty("repoId", repoId);
     base.handleValues.addProperty("createTime", System.currentTimeMillis());
-    String ret = null;
-    try {
-      ret = irpClient.register(base);
-    } catch (IrpClientException e) {
-      e.printStackTrace();
-    }
-    return ret;
+    return irpClient.register(base);
   }
 
 

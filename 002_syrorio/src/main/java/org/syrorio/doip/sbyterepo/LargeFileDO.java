@@ -83,20 +83,19 @@ public class LargeFileDO extends DigitalObject {
     return -1;
   }
 
-  public void retrieveToOutputStreamSync(AuditDoipClient client, OutputStream outputStream) {
+  public void retrieveToOutputStreamSync(AuditDoipClient client, OutputStream outputStream)
+      throws IOException {
     long size = size(client), write = 0;
+    if (size < 0)
+      throw new IOException("no size for " + id);
     for (long i = 0; i < size;) {
       int len = buffSize;
       if (i + buffSize >= size)
         len = (int) (size - i);
 
-      try {
-        byte[] retrieved = retrieve(client, i, len);
-        outputStream.write(retrieved);
-        write += retrieved.length;
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+      byte[] retrieved = retrieve(client, i, len);
+      outputStream.write(retrieved);
+      write += retrieved.length;
       i += len;
       assert write == i;
     }

@@ -12,12 +12,16 @@ import java.nio.charset.StandardCharsets;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.syrorio.doip.audit.EndpointConfig;
 import org.syrorio.doip.audit.client.AuditDoipClient;
+import org.syrorio.doip.audit.client.AuditIrpClient;
 import org.syrorio.doip.audit.server.RepoTestBed;
 import org.syrorio.doip.audit.writer.AuditType;
 import org.syrorio.doip.audit.writer.NoneAuditConfig;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.client.ClientConfig;
 
 /** The HTTP repository served by AuditedRepositoryMain, with a JDK HttpServer as the backend. */
@@ -71,6 +75,30 @@ public class HttpRepoHandlerTest {
         assertEquals(404, result.getResponseCode());
         assertEquals("Not Found", result.getResponseMessage());
         assertTrue(result.getErrorAsString().contains("404"));
+    }
+
+    @Test
+    public void helloAnswersSuccess() {
+        assertEquals(DoipResponseCode.Success, client.helloSync(REPO + "/any").header.parameters.response);
+    }
+
+    @Test
+    public void updateOfUnknownObjectRefused() {
+        String url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/greeting";
+        String doid = client.createSync(REPO + "/new", HttpDO.createDO(url, "GET", new JsonObject())).header.parameters.id;
+        assertEquals(DoipResponseCode.Success, client.updateSync(HttpDO.updateDO(doid, url, "POST", new JsonObject())).header.parameters.response);
+        DoipMessage reply = client.updateSync(HttpDO.updateDO(REPO + "/nosuch", url, "GET", new JsonObject()));
+        assertEquals(DoipResponseCode.Invalid, reply.header.parameters.response);
+    }
+
+    @Test
+    public void failedRegistrationAnswersInvalid() throws Exception {
+        EndpointConfig config = bed.config(REPO, AuditType.None, null, null);
+        config.routerURI = "tcp://127.0.0.1:" + RepoTestBed.freePort();
+        DoipMessage reply = new HttpRepoHandler(new AuditIrpClient(config), REPO).handleCreate(new DoipMessageFactory.DoipMessageBuilder()
+                .createRequest(REPO + "/new", BasicOperations.Create.getName())
+                .setBody(HttpDO.createDO("http://127.0.0.1/", "GET", new JsonObject())).create());
+        assertEquals(DoipResponseCode.Invalid, reply.header.parameters.response);
     }
 
     @Test

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
+import org.syrorio.doip.audit.EndpointConfig;
 import org.syrorio.doip.audit.client.AuditDoipClient;
 import org.syrorio.doip.audit.client.AuditIrpClient;
 import org.syrorio.doip.audit.server.RepoTestBed;
 import org.syrorio.doip.audit.writer.AuditType;
 import org.syrorio.doip.audit.writer.NoneAuditConfig;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.irp.exception.IrpClientException;
 
@@ -42,6 +49,15 @@ public class ByteRepoHandlerTest {
                 largeFile.updateFromInputStreamSync(client, in);
             }
             assertEquals(data.length, largeFile.size(client));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            largeFile.retrieveToOutputStreamSync(client, out);
+            assertArrayEquals(data, out.toByteArray());
+            assertStreamFails(largeFile, client, new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    throw new IOException("disk full");
+                }
+            });
             int offset = 1024 * 1024 - 100;
             assertArrayEquals(Arrays.copyOfRange(data, offset, offset + 300), largeFile.retrieve(client, offset, 300));
 
@@ -53,11 +69,31 @@ public class ByteRepoHandlerTest {
             irp.resolve(doid);
             assertEquals(DoipResponseCode.Success, client.deleteSync(doid).header.parameters.response);
             assertEquals(-1, largeFile.size(client));
+            assertStreamFails(largeFile, client, new ByteArrayOutputStream());
             try {
                 irp.resolve(doid);
                 fail("the deleted DOID still resolves");
             } catch (IrpClientException expected) {
             }
+        }
+    }
+
+    static void assertStreamFails(LargeFileDO largeFile, AuditDoipClient client, OutputStream out) {
+        try {
+            largeFile.retrieveToOutputStreamSync(client, out);
+            fail("retrieving to the stream did not fail");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void failedRegistrationAnswersInvalid() throws Exception {
+        try (RepoTestBed bed = new RepoTestBed(null)) {
+            EndpointConfig config = bed.config(REPO, AuditType.None, null, null);
+            config.routerURI = "tcp://127.0.0.1:" + RepoTestBed.freePort();
+            DoipMessage reply = new ByteRepoHandler(new AuditIrpClient(config), REPO).handleCreate(new DoipMessageFactory.DoipMessageBuilder()
+                    .createRequest(REPO + "/new", BasicOperations.Create.getName()).setBody("data".getBytes()).create());
+            assertEquals(DoipResponseCode.Invalid, reply.header.parameters.response);
         }
     }
 }
