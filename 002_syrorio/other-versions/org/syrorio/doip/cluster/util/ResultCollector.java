@@ -60,8 +60,10 @@ public class ResultCollector implements DoipMessageCallback {
       this.doipClusterClient = doipClusterClient;
    }
 
+   // Replies arrive on different network threads: the sets, the count and the join are kept under
+   // this object's lock. A duplicate reply of a node is not counted.
    @Override
-   public void onResult(DoipMessage msg) {
+   public synchronized void onResult(DoipMessage msg) {
       logDoipMsgInfo(msg);
       String nodeID = getNodeID(msg);
       if (nodeID == null) {
@@ -69,6 +71,7 @@ public class ResultCollector implements DoipMessageCallback {
       } else {
          if(nodeIDs.contains(nodeID)){
             LOGGER.info("Receive Duplicated Msg");
+            return;
          }else {
             nodeIDs.add(nodeID);
             addDoipResult(nodeID, msg);

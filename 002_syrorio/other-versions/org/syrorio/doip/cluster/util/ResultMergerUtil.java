@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 import org.syrorio.sc.ContractResult;
 import org.syrorio.sc.bean.JoinInfo;
@@ -44,9 +47,10 @@ public class ResultMergerUtil implements DoipMessageCallback {
 
   @Override
   public void onResult(DoipMessage doipMessage) {
+    int curCount = 0;
     try {
       Logger.info(getInfo() + doipMessage);
-      int curCount = order.incrementAndGet();
+      curCount = order.incrementAndGet();
       compositeDoipResult.addDoipResult(curCount, doipMessage);
       if (curCount == totalCount) {
         ContractResult finalResult = this.compositeDoipResult.mergeFinalResult();
@@ -66,7 +70,15 @@ public class ResultMergerUtil implements DoipMessageCallback {
     } catch (Exception e) {
       e.printStackTrace();
       Logger.info("本次执行最终结果为有异常");
-
+      if (curCount == totalCount) {
+        // the merge or the join of the last reply failed: the caller gets an error reply
+        DoipMessage doipMsgError = new DoipMessage("", "");
+        doipMsgError.header.parameters.response = DoipResponseCode.UnKnownError;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        e.printStackTrace(new PrintStream(bo));
+        doipMsgError.body.encodedData = bo.toByteArray();
+        originalCallback.onResult(doipMsgError);
+      }
     }
   }
 
@@ -102,7 +114,8 @@ public class ResultMergerUtil implements DoipMessageCallback {
       }
 
     } catch (Exception e) {
-      e.printStackTrace();
+      // a failed join is not passed off as the joined result: onResult answers an error
+      throw new IllegalStateException("join failed", e);
     }
   }
 }

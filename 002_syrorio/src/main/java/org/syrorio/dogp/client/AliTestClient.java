@@ -19,6 +19,7 @@ import org.syrorio.doip.audit.client.AuditIrpClient;
 import org.syrorio.doip.audit.config.FileStorage;
 import org.syrorio.doip.cluster.ClusterDoaClient;
 import org.syrorio.doip.cluster.client.DoipClusterClient;
+import org.syrorio.doip.cluster.util.AuditDoipClientCacheUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.operations.BasicOperations;
@@ -145,8 +146,8 @@ public class AliTestClient {
     }
 
     /**
-     * Splits totalCount evenly across threadCount workers and blocks until every request is
-     * counted.
+     * Splits totalCount across threadCount workers (the last one also takes the remainder) and
+     * blocks until every request is counted.
      */
     public void runTestCase(int totalCount, int threadCount, DoipMessageTestCase testCase) throws Exception {
         AtomicInteger total = new AtomicInteger(0);
@@ -161,9 +162,9 @@ public class AliTestClient {
                 pool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // Integer division drops any remainder, e.g. 10 requests over 3 threads
-                        // sends 3 each, so only 9 are sent.
-                        reqHashDatas(totalCount, end, total, correct, totalCount / threadCount * j.get(), totalCount / threadCount, clusterClient, testCase);
+                        // The last thread also sends the remainder, e.g. 10 requests over 3
+                        // threads sends 3, 3 and 4.
+                        reqHashDatas(totalCount, end, total, correct, totalCount / threadCount * j.get(), totalCount / threadCount + (j.get() == threadCount - 1 ? totalCount % threadCount : 0), clusterClient, testCase);
                     }
                 });
             }
@@ -171,8 +172,7 @@ public class AliTestClient {
             e.printStackTrace();
         }
 
-        // If sends are lost to rounding, total never reaches totalCount and this loop does not
-        // end.
+        // Waits until every request has been answered or has failed to send.
         while (total.get() < totalCount) {
             int preTotal = total.get();
             long startTime = System.currentTimeMillis();
@@ -193,6 +193,8 @@ public class AliTestClient {
         output.write(jo.toString().getBytes(StandardCharsets.UTF_8));
         output.close();
         clusterClient.close();
+        // the cached member clients are shared; this program is their last user, so it closes them
+        AuditDoipClientCacheUtil.closeAll();
     }
 
     public void createDOL() throws Exception {

@@ -18,14 +18,10 @@ public class AutoCancelReconnectCallback implements ClientReadyCallback {
 
   public AutoCancelReconnectCallback(AuditDoipClient doipClient, ClientReadyCallback original, int numOfSeconds) {
     this.originalCallback = original;
-    // on timeout: release the client's lock if held and report the client as ready
+    // on timeout: report the client as ready; the client's lock stays with the reconnect that
+    // took it, which releases it when done
     TimerTask tt = timeout -> {
       this.timeout = null;
-      // Releases only while no permit is free, so the timer never adds a permit beyond those
-      // taken.
-      if (doipClient.rwLock.availablePermits() <= 0) {
-        doipClient.rwLock.release();
-      }
       if (this.originalCallback != null)
         this.originalCallback.onReady(doipClient);
     };

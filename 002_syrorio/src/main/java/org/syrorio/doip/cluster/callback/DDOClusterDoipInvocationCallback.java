@@ -58,7 +58,9 @@ public class DDOClusterDoipInvocationCallback {
         this.appendixes = appendixes;
     }
 
-    public void onResult(DoipInvocation msg) {
+    // Replies arrive on different I/O threads: the lists, the count and the join that reads them
+    // are kept under this object's lock.
+    public synchronized void onResult(DoipInvocation msg) {
         if (msg.isSuccess()) {
             successResult.add(msg);
 
@@ -124,17 +126,21 @@ public class DDOClusterDoipInvocationCallback {
 
     private void handleJoinInfo(JoinInfo joinInfo, DoipMessageCallback originalCallback) {
         try {
-            // Without a default rule, the named script function receives both result lists and its
-            // result is forwarded as is.
+            // Without a default rule, the named script function receives copies of both result
+            // lists (later replies cannot change them while it runs) and its result is forwarded
+            // as is.
             if (joinInfo.useDefault == null) {
                 if (joinInfo.joinFuncName != null) {
                     engineUtil.invokeFunctionWithObjectAsync(joinInfo.joinFuncName,
                             new CookieJSResultCallback<DoipMessage>(cookie) {
                                 @Override
                                 public void onResult(DoipMessage result) {
-                                    originalCallback.onResult(result);
+                                    // a failed join script gives null: the caller gets Declined
+                                    originalCallback.onResult(result != null ? result
+                                            : new DoipMessageFactory.DoipMessageBuilder().createResponse(DoipResponseCode.Declined, request)
+                                                    .setBody("join function failed".getBytes()).create());
                                 }
-                            }, successResult, problemResult);
+                            }, new ArrayList<>(successResult), new ArrayList<>(problemResult));
                 } else {
                     throw new IllegalArgumentException("missing joinFuncName");
                 }

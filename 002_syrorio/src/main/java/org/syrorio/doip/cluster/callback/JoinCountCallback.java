@@ -8,6 +8,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.cluster.client.DoaClusterClient;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 import org.syrorio.sc.bean.ForkInfo;
 import org.syrorio.sc.bean.JoinInfo;
@@ -47,10 +49,10 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
     @Override
     public void onResult(Integer count) {
         // A join count above the number of targets could never be reached, so it is clamped.
-        // Example: count 5 with 3 DOIDs becomes 3.
-        if (count > serversNum)
+        // Example: count 5 with 3 DOIDs becomes 3. A failed joinCount script gives null.
+        if (count != null && count > serversNum)
             count = serversNum;
-        if (count > 0) {
+        if (count != null && count > 0) {
             DDOClusterDoipInvocationCallback ddoClusterDoipMessageCallback =
                     new DDOClusterDoipInvocationCallback(cookie, doaClusterClient,
                             doidList, msg,
@@ -64,9 +66,8 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
                 try {
                     engineUtil.invokeFunctionWithObjectAsync(forkInfo.funcName, forkCallBack, msg, doidList);
                 } catch (Exception e) {
-                    // The script failure is only logged here; nothing is passed to cb on this
-                    // path.
                     LOGGER.error("Errors occur when executing JavaScript Fork functions!");
+                    replyError(e.toString());
                 }
             } else for (String doid : doidList) {
                 // Each target gets its own clone so changes made while sending to one DOID stay
@@ -75,6 +76,17 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
                 DOIPInvocationCallback doipInvocationCallback = new DOIPInvocationCallback(doid, toCallDoipMessage, ddoClusterDoipMessageCallback);
                 doaClusterClient.sendMessage(doid, toCallDoipMessage, doipInvocationCallback, false);
             }
-        } else LOGGER.error("joinCount is not a positive num");
+        } else {
+            LOGGER.error("joinCount is not a positive num");
+            replyError("joinCount is not a positive num");
+        }
+    }
+
+    // nothing is sent, so the caller gets an error reply instead of waiting for a join
+    private void replyError(String reason) {
+        DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+        builder.createResponse(DoipResponseCode.MoreThanOneErrors, msg);
+        builder.setBody(reason.getBytes());
+        cb.onResult(builder.create());
     }
 }

@@ -67,8 +67,8 @@ public class DOAClient extends org.syrorio.doip.endpoint.client.DoipClientImpl {
     //路由模块的operation到joinInfo的映射，用来进行结果汇聚
     private Map<String, JoinInfo> doipOperationToJoinInfo;
 
-    //doip server地址到doipClient的映射
-    static Map<String, DoipClientImpl> doipConnectMap = new HashMap<>();
+    //doip server地址到doipClient的映射 (per cluster client, as its clients sign with its signer)
+    Map<String, DoipClientImpl> doipConnectMap = new HashMap<>();
 
     static Logger Logger = LogManager.getLogger(DOAClient.class);
 
@@ -276,7 +276,15 @@ public class DOAClient extends org.syrorio.doip.endpoint.client.DoipClientImpl {
         DoipClientImpl doipClientImpl = doipConnectMap.getOrDefault(targetDoipServer, null);
         try {
             if (doipClientImpl == null) {
-                doipClientImpl = new DoipClientImpl();
+                // The per-server client signs what it sends, like this client's own sendMessage.
+                doipClientImpl = new DoipClientImpl() {
+                    @Override
+                    public void sendMessage(DoipMessage msg, DoipMessageCallback cb) {
+                        if (doipMessageSigner != null)
+                            doipMessageSigner.signMessage(msg);
+                        super.sendMessage(msg, cb);
+                    }
+                };
                 // The client is stored before connecting, so a failed connect stays cached and the
                 // next call tries reconnect on it.
                 doipConnectMap.put(targetDoipServer, doipClientImpl);

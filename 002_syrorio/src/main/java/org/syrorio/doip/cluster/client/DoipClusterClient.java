@@ -20,7 +20,6 @@ import org.syrorio.doip.cluster.entity.DDOEntity;
 import org.syrorio.doip.cluster.entity.DoipClusterRequestPack;
 import org.syrorio.doip.cluster.flowcontrol.FlowControl;
 import org.syrorio.doip.cluster.flowcontrol.core.RateThresholdFlowControl;
-import org.syrorio.doip.cluster.util.AuditDoipClientCacheUtil;
 import org.syrorio.doip.cluster.util.DOResolutionUtil;
 import org.syrorio.doip.cluster.util.RouteJoinUtil;
 import org.syrorio.doip.codec.JsonDoipMessage;
@@ -57,6 +56,7 @@ public class DoipClusterClient extends DoipClientImpl {
   Logger Logger = LogManager.getLogger(DoipClusterClient.class);
   String curDOID;
   private DDOEntity ddoEntity;
+  private final Thread consumer;
   ExecutorService sendMessagePool =
       Executors.newFixedThreadPool(
           8,
@@ -69,8 +69,8 @@ public class DoipClusterClient extends DoipClientImpl {
   public DoipClusterClient(String dDoId, EndpointConfig routerConfig) {
     this.routerConfig = routerConfig;
     this.irsClient = new AuditIrpClient(routerConfig);
-    // The consumer thread loops forever; as a daemon it does not keep the JVM alive.
-    Thread consumer = new Thread(this::consumeSendMessageTask);
+    // The consumer thread loops until close; as a daemon it does not keep the JVM alive.
+    consumer = new Thread(this::consumeSendMessageTask);
     consumer.setDaemon(true);
     consumer.start();
 
@@ -259,7 +259,7 @@ public class DoipClusterClient extends DoipClientImpl {
   }
 
   public void consumeSendMessageTask() {
-    while (true) {
+    while (!sendMessagePool.isShutdown()) {
       try {
         DoipClusterRequestPack pack = sendMessageTaskQueue.poll();
         if (pack != null) {
@@ -276,9 +276,11 @@ public class DoipClusterClient extends DoipClientImpl {
 
   @Override
   public void close(){
-    // Closes cached clients held by AuditDoipClientCacheUtil, which are shared across users. It
-    // does not stop the consumer thread or this client's own pool.
-    AuditDoipClientCacheUtil.closeAll();
+    // Stops this client's consumer thread and sender pool (packs already handed to the pool are
+    // still sent). The cached clients of AuditDoipClientCacheUtil are shared with other users and
+    // stay open.
+    sendMessagePool.shutdown();
+    consumer.interrupt();
   }
 
 

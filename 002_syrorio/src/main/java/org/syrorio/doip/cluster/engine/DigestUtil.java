@@ -38,9 +38,9 @@ public class DigestUtil {
 
         assert weights.length == clusterMemberSize;
         int[] ids = new int[number];
-        // The queue is a min-heap on dValue, so the members with the smallest weighted hash are
-        // polled first.
-        PriorityQueue<DoubleInt> priorityQueue = new PriorityQueue<>(clusterMemberSize, Comparator.comparingDouble(o -> o.dValue));
+        // The queue is a max-heap on dValue, so the members with the largest weighted hash (the
+        // longest straws) are polled first.
+        PriorityQueue<DoubleInt> priorityQueue = new PriorityQueue<>(clusterMemberSize, Comparator.comparingDouble(o -> -o.dValue));
         for (int i = 0; i < clusterMemberSize; i++) {
             // Each member hashes the address with its own index appended, so one address gives an
             // independent score per member.
@@ -61,12 +61,13 @@ public class DigestUtil {
         Set<Integer> ids = new HashSet<>();
         int[] idArray = new int[number];
         int id = 0;
-        // Each pick must differ from earlier ones. After more than 10 colliding tries the lowest
-        // unused index is taken instead, so the loop always ends.
+        // Each pick must differ from earlier ones; each retry hashes the address with its try
+        // number appended. After more than 10 colliding tries the lowest unused index is taken
+        // instead, so the loop always ends.
         for (int i = 0; i < number; i++) {
             int nextTryCount = 0;
             do {
-                id = locateByUniform(address, clusterMemberSize, weights);
+                id = locateByUniform(nextTryCount == 0 ? address : address + nextTryCount, clusterMemberSize, weights);
                 if (++nextTryCount > 10) {
                     for (int j = 0; j < clusterMemberSize; j++) {
                         if (!ids.contains(j)) {
@@ -93,8 +94,9 @@ public class DigestUtil {
         double vnodeIdInDouble = md5Double(address) * totalWeight;
         // Starts one past the last index because the loop pre-decrements before indexing.
         int nodeId = weights.length;
-        // walk down from the last member until the hashed position lies above the remaining cumulative weight
-        while (vnodeIdInDouble <= totalWeight) {
+        // walk down from the last member until the hashed position lies above the remaining
+        // cumulative weight; a position of 0 ends at the first member
+        while (nodeId > 0 && vnodeIdInDouble <= totalWeight) {
             totalWeight -= weights[--nodeId];
         }
         return nodeId;
@@ -154,9 +156,12 @@ public class DigestUtil {
         // nodes puts 4 on the left.
         int leftLeafCount = Math.min(levelMaxNodeCount / 2, nodeCount);
         TreeNode leftChild = createTree("", level - 1, weights, start, start + leftLeafCount - 1);
-        // The right range starts at the last left index, so that element is shared by both
-        // subtrees.
-        TreeNode rightChild = createTree("1", level - 1, weights, start + leftLeafCount - 1, end);
+        // The right range starts just after the left one; when nothing is left for it, the left
+        // subtree stands in for this node.
+        TreeNode rightChild = createTree("1", level - 1, weights, start + leftLeafCount, end);
+        if (rightChild == null) {
+            return leftChild;
+        }
 
         StringBuilder labelStringBuilder = new StringBuilder(labelPrefix);
         labelStringBuilder.append('1');
@@ -164,7 +169,7 @@ public class DigestUtil {
             labelStringBuilder.append('0');
         }
 
-        assert (leftChild != null && rightChild != null);
+        assert (leftChild != null);
 
         TreeNode consequent = new TreeNode(labelStringBuilder.toString(),
                 leftChild.weight + rightChild.weight,

@@ -2,6 +2,8 @@ package org.syrorio.doip.cluster.engine;
 
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.syrorio.doip.cluster.util.JSONTool;
@@ -28,9 +30,10 @@ public class DoipMessageUtil {
     }
 
     public DoipMessage createRequest(String targetId, String operationId) {
-        // valueOf throws for a name that is not a constant, so the Unknown branch only covers a
-        // constant literally named that.
-        BasicOperations operation = BasicOperations.valueOf(operationId);
+        // A constant's name (e.g. "Create") gives its wire name; any other operation id, custom or
+        // already a wire name, is passed through as it is.
+        BasicOperations operation = Arrays.stream(BasicOperations.values())
+                .filter(op -> op.name().equals(operationId)).findFirst().orElse(BasicOperations.Unknown);
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
         builder.createRequest(targetId, operation == BasicOperations.Unknown ? operationId : operation.getName());
         return builder.create();

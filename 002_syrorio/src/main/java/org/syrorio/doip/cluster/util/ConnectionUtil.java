@@ -56,13 +56,11 @@ public class ConnectionUtil {
             future.get(timeToWait, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             LOGGER.error("============Reconnect Exception " + doipClientImpl.getRepoUrl() + " tid:" + Thread.currentThread().getId() + "============", e);
-            // On timeout the worker may still hold the permit. This resets the connection and
-            // releases a permit from the waiting thread, so the worker's own finally-release can
-            // later add an extra permit.
+            // On timeout the worker may still hold the permit. This resets the connection; the
+            // permit is released only by the worker that took it, in its finally.
             if (doipClientImpl.rwLock.availablePermits() <= 0) {
-                LOGGER.error("=====Release Lock and reset:" + doipClientImpl.getRepoUrl() + " tid:" + Thread.currentThread().getId() + "============", e);
+                LOGGER.error("=====Reset:" + doipClientImpl.getRepoUrl() + " tid:" + Thread.currentThread().getId() + "============", e);
                 doipClientImpl.disconnectAndSet(doipClientImpl.getRepoUrl());
-                doipClientImpl.rwLock.release();
             }
             // cancel(true) on a CompletableFuture does not interrupt the worker thread; the
             // reconnect may still be running.

@@ -120,6 +120,9 @@ public class RouteJoinUtil {
                 : engineUtil.invokeFunction(forkInfo.funcName, DoipMessage[].class, msg, targets);
         int joinCount = Math.min(targets.length, getJoinCount(requesterPubKey, engineUtil, joinInfo, targets.length,
                 JsonUtil.parseObject(JsonDoipMessage.fromDoipMessage(msg)).getAsJsonObject()));
+        // no reply could ever complete the join: the caller's client answers the error instead
+        if (joinCount <= 0)
+            throw new IllegalArgumentException("joinCount is not a positive num");
         DDOClusterDoipInvocationCallback collector = new DDOClusterDoipInvocationCallback(new HashMap<>(), client,
                 targets, msg, cb, joinCount, engineUtil, joinInfo, appendixes);
         for (int i = 0; i < targets.length; i++) {

@@ -35,7 +35,7 @@ public class RouteUtil {
         double maxHash = Double.NEGATIVE_INFINITY, hash;
         int maxi = -1;
         for (int i = 0; i < clusterMemberSize; i++) {
-            hash = md5Int(address) * weights[i];
+            hash = md5Int(address + i) * weights[i];
             if (hash > maxHash) {
                 maxHash = hash;
                 maxi = i;
@@ -62,7 +62,7 @@ public class RouteUtil {
         }
         double hash = md5Double(address) * totalWeight;
         int index = weights.length;
-        while (hash <= totalWeight) {
+        while (index > 0 && hash <= totalWeight) {
             totalWeight -= weights[--index];
         }
         return index;
@@ -130,7 +130,9 @@ public class RouteUtil {
         int leftSize = Math.min(x / 2, size);
         // generate left tree
         leftTree = createTree("", level - 1, weights, left, left + leftSize - 1);
-        rightTree = createTree("1", level - 1, weights, left + leftSize - 1, right);
+        rightTree = createTree("1", level - 1, weights, left + leftSize, right);
+        // nothing left for the right subtree: the left one stands in for this node
+        if (rightTree == null) return leftTree;
         StringBuilder label = new StringBuilder(labelPrefix);
         label.append('1');
         for (int i = 0; i < level; i++) {

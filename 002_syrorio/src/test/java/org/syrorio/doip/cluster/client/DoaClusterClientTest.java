@@ -23,11 +23,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.syrorio.doip.audit.EndpointConfig;
+import org.syrorio.doip.audit.client.AuditDoipClient;
 import org.syrorio.doip.audit.client.AuditIrpClient;
 import org.syrorio.doip.audit.server.AuditIrpServer;
 import org.syrorio.doip.audit.server.AuditIrpServerMain;
 import org.syrorio.doip.cluster.ClusterDoaClient;
 import org.syrorio.doip.cluster.engine.DigestUtil;
+import org.syrorio.doip.cluster.util.AuditDoipClientCacheUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
@@ -156,6 +158,59 @@ public class DoaClusterClientTest {
             dolClient.sendRawMessage(msg, reply::complete);
             assertEquals("success", reply.get(20, TimeUnit.SECONDS).body.getDataAsJsonString());
         }
-        assertEquals("alitest/1", stores[new DigestUtil().md5Int(dol) % 2].getDoByID(dol).attributes.get("originalId").getAsString());
+        int owner = new DigestUtil().md5Int(dol) % 2;
+        assertEquals("alitest/1", stores[owner].getDoByID(dol).attributes.get("originalId").getAsString());
+        // closing stops its sender; the member's cached client, shared with other clients, stays open
+        AuditDoipClient shared = AuditDoipClientCacheUtil.clientCache.get("tcp://127.0.0.1:" + ports[owner]);
+        dolClient.close();
+        assertTrue(dolClient.sendMessagePool.isShutdown());
+        assertTrue(shared.isConnected());
+    }
+
+    @Test
+    public void joinCountAndForkFailuresAnswerTheCaller() throws Exception {
+        String bco = register("{accessRules:{routeInfo:{}, functions:{badFork:'function badFork(msg, doids) { return undefinedFunction(); }'},"
+                + " joinInfo:{'0.DOIP/Op.Hello':{joinCount:-1}, '0.DOIP/Op.ListOperations':{joinFuncName:'badFork'}},"
+                + " forkInfo:{'0.DOIP/Op.Retrieve':{funcName:'badFork'}, '0.DOIP/Op.Delete':{funcName:'noSuchFork'}}}}");
+        String ddo = register("{bdwType:'DDO', bdoList:['" + members[0] + "'], bcoId:'" + bco + "'}");
+        String[][] cases = {{"Hello", "MoreThanOneErrors", "joinCount is not a positive num"},
+                {"Retrieve", "MoreThanOneErrors", "fork function failed"}, {"Delete", "MoreThanOneErrors", "noSuchFork"},
+                {"ListOperations", "Declined", "join function failed"}};
+        for (String[] c : cases) {
+            DoipMessage msg = new DoipMessageFactory.DoipMessageBuilder().createRequest(ddo, "0.DOIP/Op." + c[0]).create();
+            DoipMessage reply = client.sendMessageSync(msg, 5000);
+            assertEquals(c[1], reply.header.parameters.response.name());
+            assertTrue(reply.body.getDataAsJsonString(), reply.body.getDataAsJsonString().contains(c[2]));
+        }
+        // the per-DDO client answers the join count it cannot reach as well
+        CompletableFuture<DoipMessage> reply = new CompletableFuture<>();
+        new ClusterDoaClient("", client.getRouterConfig()).createOrGetClusterClient(ddo).sendRawMessage(
+                new DoipMessageFactory.DoipMessageBuilder().createRequest(ddo, "0.DOIP/Op.Hello").create(), reply::complete);
+        assertEquals(DoipResponseCode.UnKnownError, reply.get(20, TimeUnit.SECONDS).header.parameters.response);
+    }
+
+    @Test
+    public void oldClusterClientSignsWhatItSendsToMembers() throws Exception {
+        int port = freePort();
+        CompletableFuture<DoipMessage> received = new CompletableFuture<>();
+        serve(port, new SimpleRepositoryHandler(serviceInfo("bdtest/signed", port), stores[0]) {
+            @Override
+            public DoipMessage handleHello(DoipMessage request) {
+                received.complete(request);
+                return super.handleHello(request);
+            }
+        });
+        // the member list is given here: the engine's setMembers is a stand-in
+        new DOAClient(client.getRouterConfig()) {
+            @Override
+            public void initClientFromRouter() {
+            }
+
+            @Override
+            public String[] getDoipServersByRouteInfo(DoipParam doipParam) {
+                return new String[]{"tcp://127.0.0.1:" + port};
+            }
+        }.hello("bdtest/signed", msg -> { });
+        assertNotNull(received.get(20, TimeUnit.SECONDS).credential);
     }
 }
