@@ -32,9 +32,8 @@ public class DoipMessageFactory {
     }
 
     private static DoipMessage localError(int requestID, String kind, String text) {
-        DoipMessage message = new DoipMessageBuilder().createResponse(DoipResponseCode.UnKnownError, null)
+        return new DoipMessageBuilder().createResponse(DoipResponseCode.UnKnownError, null)
                 .setRequestID(requestID).addAttributes(LOCAL_ERROR, kind).setBody(text.getBytes(StandardCharsets.UTF_8)).create();
-        return message;
     }
 
     public static class DoipMessageBuilder {
