@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import org.syrorio.doip.audit.writer.AuditRepo;
 import org.syrorio.irp.irplib.core.IrpMessage;
+import org.syrorio.irp.irplib.core.IrpMessageCode;
 import org.syrorio.irp.irplib.core.IrpRequest;
 import org.syrorio.irp.irplib.core.IrpResponse;
 import org.syrorio.irp.irplib.util.EncoderUtils;
@@ -15,7 +16,7 @@ public class AuditIrpMessageFactory {
   public static IrpRequest newAuditRepoRequest() {
     // Addressed to "doid_router" and marked by queryInfo "AuditProxy". isAuditRepoRequest
     // recognises requests by that marker.
-    IrpRequest req = new IrpRequest(802, DOID_DEFAULT);
+    IrpRequest req = new IrpRequest(IrpMessageCode.OC_AUDIT_REPO, DOID_DEFAULT);
     req.doid = EncoderUtils.encodeString("AuditProxy");
     JsonObject values = new JsonObject();
     values.addProperty("queryInfo", "AuditProxy");
@@ -39,7 +40,7 @@ public class AuditIrpMessageFactory {
   }
 
   public static IrpMessage newAuditRepoResponse(String auditDoid, String auditUrl) {
-    IrpResponse res = new IrpResponse(802, 1);
+    IrpResponse res = new IrpResponse(IrpMessageCode.OC_AUDIT_REPO, IrpMessageCode.RC_SUCCESS);
     res.doid = EncoderUtils.encodeString(auditDoid);
     // Sets requestDigestNeeded to false, so no request digest is demanded with this reply.
     res.requestDigestNeeded = false;

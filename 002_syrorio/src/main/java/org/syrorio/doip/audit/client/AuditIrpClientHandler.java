@@ -12,6 +12,7 @@ import org.syrorio.doip.encrypt.SM2Signer;
 import org.syrorio.irp.irpclient.IrpMessageCallback;
 import org.syrorio.irp.irpclient.NettyIrpClientHandler;
 import org.syrorio.irp.irplib.core.IrpMessage;
+import org.syrorio.irp.irplib.core.IrpMessageCode;
 import org.syrorio.irp.irplib.core.IrpResponse;
 
 @ChannelHandler.Sharable
@@ -37,8 +38,8 @@ public class AuditIrpClientHandler extends NettyIrpClientHandler {
     public void sendMessage(IrpMessage request, IrpMessageCallback callback) {
         // opcodes 1, 11 and 212 are sent and received unsigned
         switch (request.header.opCode) {
-            case 1:
-            case 11:
+            case IrpMessageCode.OC_RESOLUTION:
+            case IrpMessageCode.OC_RESOLUTION_DOID:
             case 212:
                 break;
             default:
@@ -49,8 +50,8 @@ public class AuditIrpClientHandler extends NettyIrpClientHandler {
             public void onResult(IrpMessage msg) {
                 boolean verify = true;
                 switch (request.header.opCode) {
-                    case 1:
-                    case 11:
+                    case IrpMessageCode.OC_RESOLUTION:
+                    case IrpMessageCode.OC_RESOLUTION_DOID:
                     case 212:
                         break;
                     default:

@@ -7,6 +7,7 @@ import org.syrorio.doip.audit.writer.AuditConfig;
 import org.syrorio.doip.audit.writer.AuditLogPool;
 import org.syrorio.doip.audit.writer.ServerContext;
 import org.syrorio.irp.irplib.core.IrpMessage;
+import org.syrorio.irp.irplib.core.IrpMessageCode;
 import org.syrorio.irp.irplib.core.IrpMessageSigner;
 import org.syrorio.irp.irplib.core.IrpResponse;
 import org.syrorio.irp.irpserver.IrpRequestHandlerImpl;
@@ -30,12 +31,12 @@ public class AuditIrpRequestHandler extends IrpRequestHandlerImpl {
         IrpMessage ret;
         try {
             switch (msg.header.opCode) {
-                case 1:
-                case 11:
+                case IrpMessageCode.OC_RESOLUTION:
+                case IrpMessageCode.OC_RESOLUTION_DOID:
                 case 212:
                     ret = hookResolveAuditIfNeeded(ctx, msg);
                     break;
-                case 802:
+                case IrpMessageCode.OC_AUDIT_REPO:
                     ret = hookAuditInfo(ctx, msg);
                     signer.signMessage(ret);
                     break;
@@ -45,7 +46,7 @@ public class AuditIrpRequestHandler extends IrpRequestHandlerImpl {
                     break;
             }
         } catch (Exception e) {
-            ret = IrpResponse.newErrorResponse(msg.header.opCode, 2, e.getMessage());
+            ret = IrpResponse.newErrorResponse(msg.header.opCode, IrpMessageCode.RC_ERROR, e.getMessage());
             e.printStackTrace();
         }
         pool.extract(new ServerContext(ctx, serviceDoid), msg, ret);
@@ -54,11 +55,11 @@ public class AuditIrpRequestHandler extends IrpRequestHandlerImpl {
 
     private IrpMessage hookResolveAuditIfNeeded(ChannelHandlerContext ctx, IrpMessage msg) {
         if (msg != null &&
-                (msg.header.opCode == 1 || msg.header.opCode == 11) &&
+                (msg.header.opCode == IrpMessageCode.OC_RESOLUTION || msg.header.opCode == IrpMessageCode.OC_RESOLUTION_DOID) &&
                 msg.getDoid() != null &&
                 msg.getDoid().equals(auditConfig.getAuditDoid())) {
             IrpMessage resp = AuditIrpMessageFactory.newAuditRepoResponse(auditConfig.getAuditDoid(), auditConfig.getAuditUrl());
-            resp.header.opCode = 11;
+            resp.header.opCode = IrpMessageCode.OC_RESOLUTION_DOID;
             return resp;
         }
         return super.onRequest(ctx, msg);
@@ -69,7 +70,7 @@ public class AuditIrpRequestHandler extends IrpRequestHandlerImpl {
         if (signer.verifyMessage(msg)) {
             ret = super.onRequest(ctx, msg);
         } else {//验签失败
-            ret = IrpResponse.newErrorResponse(msg.header.opCode, 2, "signature verify failed");
+            ret = IrpResponse.newErrorResponse(msg.header.opCode, IrpMessageCode.RC_ERROR, "signature verify failed");
         }
         return ret;
     }
