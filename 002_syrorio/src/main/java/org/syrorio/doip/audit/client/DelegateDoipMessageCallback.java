@@ -5,6 +5,7 @@ import java.net.URI;
 import org.syrorio.doip.audit.AuditDoaClient;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
 public class DelegateDoipMessageCallback implements DoipMessageCallback {
@@ -32,7 +33,7 @@ public class DelegateDoipMessageCallback implements DoipMessageCallback {
                         host = msg.header.parameters.attributes.get("host").getAsString();
                     }
                     String newAddress = String.format("%s://%s:%d", uri.getScheme(), host, port);
-                    String version = "2.1";
+                    String version = ClientConfig.DEFAULT_PROTOCOL_VERSION;
                     if (msg.header.parameters.attributes.has("version")) {
                         version = msg.header.parameters.attributes.get("version").getAsString();
                     }
