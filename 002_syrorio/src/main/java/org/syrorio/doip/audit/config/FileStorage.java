@@ -33,10 +33,7 @@ public class FileStorage implements ConfigStorage {
     @Override
     public EndpointConfig loadAsEndpointConfig() {
         try {
-            JsonObject originalJson = load();
-            EndpointConfig endpointConfig = new Gson().fromJson(originalJson, EndpointConfig.class);
-
-            return endpointConfig;
+            return new Gson().fromJson(load(), EndpointConfig.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -46,8 +43,7 @@ public class FileStorage implements ConfigStorage {
     @Override
     public void store(JsonObject jsonObject) {
         try {
-            FileWriter fileWriter = null;
-            fileWriter = new FileWriter(f, false);
+            FileWriter fileWriter = new FileWriter(f, false);
             fileWriter.write(jsonObject.toString());
             fileWriter.close();
         } catch (IOException e) {

@@ -20,8 +20,7 @@ public class TempConfigStorage implements ConfigStorage {
 
     @Override
     public EndpointConfig loadAsEndpointConfig() {
-        EndpointConfig endpointConfig = new Gson().fromJson(content, EndpointConfig.class);
-        return endpointConfig;
+        return new Gson().fromJson(content, EndpointConfig.class);
     }
 
     @Override
