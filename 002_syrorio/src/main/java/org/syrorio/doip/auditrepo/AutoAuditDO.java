@@ -135,8 +135,7 @@ public class AutoAuditDO extends DigitalObject {
     body.addProperty("eventType", eventType);
     body.add("schema", schema);
     builder.setBody(body.toString().getBytes(StandardCharsets.UTF_8));
-    DoipMessage msg = builder.create();
-    return msg;
+    return builder.create();
   }
 
   public static DoipMessage createUpdateEvent(String eventType, JsonObject schema) {
@@ -146,7 +145,6 @@ public class AutoAuditDO extends DigitalObject {
     body.addProperty("eventType", eventType);
     body.add("schema", schema);
     builder.setBody(body.toString().getBytes(StandardCharsets.UTF_8));
-    DoipMessage msg = builder.create();
-    return msg;
+    return builder.create();
   }
 }
