@@ -54,10 +54,8 @@ public class AuditLogPool {
   }
 
   private static byte[] toByteArray(IrpMessage msg) {
-    IrpMessagePacket messsagePacket = null;
     try {
-      messsagePacket = IrpMessagePacket.irpMessageToTCPPackets(msg);
-      return IrpMessagePacket.toBytes(messsagePacket);
+      return IrpMessagePacket.toBytes(IrpMessagePacket.irpMessageToTCPPackets(msg));
     } catch (IrpMessageEncodeException e) {
       e.printStackTrace();
     }
@@ -107,8 +105,7 @@ public class AuditLogPool {
     if(type != null){
       return type;
     }
-    type = getDoType(request);
-    return type;
+    return getDoType(request);
   }
 
   private static String getDoType(DoipMessage request) {

@@ -75,11 +75,9 @@ public abstract class LogWriter {
   }
 
   protected static byte[] toByteArray(IrpMessage msg) {
-    IrpMessagePacket messsagePacket = null;
     try {
 
-      messsagePacket = IrpMessagePacket.irpMessageToTCPPackets(msg);
-      return IrpMessagePacket.toBytes(messsagePacket);
+      return IrpMessagePacket.toBytes(IrpMessagePacket.irpMessageToTCPPackets(msg));
     } catch (IrpMessageEncodeException e) {
       e.printStackTrace();
     }
