@@ -71,9 +71,9 @@ public class PooledDoipClient implements DoipClient {
     }
 
     @Override
-    public void connect(ClientConfig url) {
+    public void connect(ClientConfig config) {
         // For example, url "a" with protocol version "2.1" gives the key "a--2.1".
-        String key = url.url + "--" + url.protocolVersion;
+        String key = config.url + "--" + config.protocolVersion;
         boolean needConnect = false;
         // The lookup and the put must be one atomic step; otherwise two callers could each create
         // a client for the same key, even with a ConcurrentHashMap.
@@ -91,7 +91,7 @@ public class PooledDoipClient implements DoipClient {
         // Connecting happens outside the lock so a slow connect does not block callers using other
         // keys.
         if (needConnect)
-            client.connect(url);
+            client.connect(config);
     }
 
     @Override
