@@ -8,7 +8,7 @@ public abstract class EndpointContext {
   public abstract String getServerIP();
   public abstract String getServerDoId();
 
-  public String extractIP(SocketAddress localAddress) {
-    return localAddress.toString();
+  public String extractIP(SocketAddress address) {
+    return address.toString();
   }
 }
