@@ -34,7 +34,7 @@ public class AuditRequestHandler extends RequestHandlerImpl {
         pool = new AuditLogPool(auditConfig.createLogWriterInstance());
         DefaultAuditHandler auditHandler = new DefaultAuditHandler(this, auditConfig, pool);
         if (handler instanceof DefaultRepoHandlerInjector) {
-            auditHandler.setInjectHelloContext((DefaultRepoHandlerInjector) handler);
+            auditHandler.setInjector((DefaultRepoHandlerInjector) handler);
         }
         defaultAuditHandler = new RequestHandlerImpl(auditHandler);
         this.signer = signer;

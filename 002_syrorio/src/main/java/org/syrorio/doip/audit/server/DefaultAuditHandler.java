@@ -35,8 +35,8 @@ public class DefaultAuditHandler implements RepositoryHandler {
     this.auditRequestHandler = auditRequestHandler;
   }
 
-  public void setInjectHelloContext(DefaultRepoHandlerInjector ctx) {
-    this.injector = ctx;
+  public void setInjector(DefaultRepoHandlerInjector injector) {
+    this.injector = injector;
   }
 
   @Override
