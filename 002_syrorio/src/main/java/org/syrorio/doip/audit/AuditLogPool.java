@@ -41,9 +41,9 @@ public class AuditLogPool {
     }
   }
 
-  private static String getSigner(IrpMessage request) {
+  private static String getSigner(IrpMessage msg) {
     try {
-      return new String(request.credential.signerDoid);
+      return new String(msg.credential.signerDoid);
     }catch(Exception e){
       return null;
     }
@@ -108,12 +108,12 @@ public class AuditLogPool {
     return getDoType(request);
   }
 
-  private static String getDoType(DoipMessage request) {
+  private static String getDoType(DoipMessage msg) {
     try {
-      if(request == null || request.header.parameters.attributes == null){
+      if(msg == null || msg.header.parameters.attributes == null){
         return null;
       }
-      JsonObject attribute = request.header.parameters.attributes;
+      JsonObject attribute = msg.header.parameters.attributes;
       if(!attribute.has("type")){
         return null;
       }
@@ -124,12 +124,12 @@ public class AuditLogPool {
     }
   }
 
-  private static String getSigner(DoipMessage request) {
+  private static String getSigner(DoipMessage msg) {
     try {
-      if(request == null || request.credential == null || request.credential.attributes == null){
+      if(msg == null || msg.credential == null || msg.credential.attributes == null){
         return null;
       }
-      return request.credential.getSigner();
+      return msg.credential.getSigner();
     }catch(Exception e){
       return null;
     }

@@ -52,19 +52,19 @@ public abstract class LogWriter {
     }
   }
 
-  protected static String getSigner(DoipMessage request) {
+  protected static String getSigner(DoipMessage msg) {
     try {
-      if (request == null || request.credential == null) return null;
-      if (request.credential.attributes == null) return null;
-      return request.credential.getSigner();
+      if (msg == null || msg.credential == null) return null;
+      if (msg.credential.attributes == null) return null;
+      return msg.credential.getSigner();
     } catch (Exception e) {
       return null;
     }
   }
 
-  protected static String getSigner(IrpMessage request) {
+  protected static String getSigner(IrpMessage msg) {
     try {
-      return new String(request.credential.signerDoid);
+      return new String(msg.credential.signerDoid);
     } catch (Exception e) {
       return null;
     }
@@ -120,11 +120,11 @@ public abstract class LogWriter {
     }
   }
 
-  private static String getDoType(DoipMessage request) {
+  private static String getDoType(DoipMessage msg) {
     try {
-      if (request == null) return null;
-      if (request.header.parameters.attributes == null) return null;
-      JsonObject attribute = request.header.parameters.attributes;
+      if (msg == null) return null;
+      if (msg.header.parameters.attributes == null) return null;
+      JsonObject attribute = msg.header.parameters.attributes;
       if (!attribute.has("type")) return null;
       return attribute.get("type").getAsString();
     } catch (Exception e) {
