@@ -46,7 +46,7 @@ import org.syrorio.doip.endpoint.server.RepositoryHandler;
 import org.zz.gmhelper.SM2KeyPair;
 import org.zz.gmhelper.SM2Util;
 
-/** The audit jobs, each through AuditedRepositoryMain, the IRP router, an audit repository and PostgreSQL. */
+/** The audit features, each through AuditedRepositoryMain, the IRP router, an audit repository and PostgreSQL. */
 public class AuditedRepositoryMainTest {
     static final String AUDIT = "bdtest/auditrepo", HASHED = "bdtest/hashed", ORIGINAL = "bdtest/original",
             OWNED = "bdtest/owned", FRONT = "bdtest/front", PORTLESS = "bdtest/portless";
