@@ -70,13 +70,13 @@ public class AutoAuditDO extends DigitalObject {
     // Any failure reading "auditType" (missing header, parameters or attribute) leaves this
     // fallback in place. valueOf still throws IllegalArgumentException for a string that names no
     // AuditType constant.
-    String str = "None";
+    String typeName = "None";
     try {
-      str = msg.header.parameters.attributes.get("auditType").getAsString();
+      typeName = msg.header.parameters.attributes.get("auditType").getAsString();
     } catch (Exception e) {
 
     }
-    return AuditType.valueOf(str);
+    return AuditType.valueOf(typeName);
   }
 
   public static String updateAuditConfig(String repoDoid, AuditRepo repo, AuditType auditType, JsonObject extraConfig,
