@@ -70,13 +70,13 @@ public class AutoAuditDO extends DigitalObject {
     // Any failure reading "auditType" (missing header, parameters or attribute) leaves this
     // fallback in place. valueOf still throws IllegalArgumentException for a string that names no
     // AuditType constant.
-    String str = "None";
+    String typeName = "None";
     try {
-      str = msg.header.parameters.attributes.get("auditType").getAsString();
+      typeName = msg.header.parameters.attributes.get("auditType").getAsString();
     } catch (Exception e) {
 
     }
-    return AuditType.valueOf(str);
+    return AuditType.valueOf(typeName);
   }
 
   public static String updateAuditConfig(String repoDoid, AuditRepo repo, AuditType auditType, JsonObject extraConfig,
@@ -135,8 +135,7 @@ public class AutoAuditDO extends DigitalObject {
     body.addProperty("eventType", eventType);
     body.add("schema", schema);
     builder.setBody(body.toString().getBytes(StandardCharsets.UTF_8));
-    DoipMessage msg = builder.create();
-    return msg;
+    return builder.create();
   }
 
   public static DoipMessage createUpdateEvent(String eventType, JsonObject schema) {
@@ -146,7 +145,6 @@ public class AutoAuditDO extends DigitalObject {
     body.addProperty("eventType", eventType);
     body.add("schema", schema);
     builder.setBody(body.toString().getBytes(StandardCharsets.UTF_8));
-    DoipMessage msg = builder.create();
-    return msg;
+    return builder.create();
   }
 }
