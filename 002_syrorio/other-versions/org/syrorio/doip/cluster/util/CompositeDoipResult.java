@@ -1,6 +1,5 @@
 package org.syrorio.doip.cluster.util;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -41,7 +40,7 @@ class CompositeDoipResult {
             DoipMessage singleResult = successResultMap.get(count);
             if (singleResult != null)
                 finalResult.add(
-                        count, (JsonElement) JsonUtil.fromJson(JsonUtil.toJson(singleResult), JsonObject.class));
+                        count, JsonUtil.fromJson(JsonUtil.toJson(singleResult), JsonObject.class));
         }
         return finalContractResult;
     }

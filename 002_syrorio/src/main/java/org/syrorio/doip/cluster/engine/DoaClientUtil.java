@@ -23,7 +23,7 @@ public class DoaClientUtil {
      */
     public DoipMessage sendMessageSync(ScriptObjectMirror innerMessage) {
         JsonObject jo = JSONTool.convertMirrorToJson(innerMessage).getAsJsonObject();
-        JsonDoipMessage jsonMsg = (JsonDoipMessage) org.syrorio.sc.util.JsonUtil.fromJson(jo, JsonDoipMessage.class);
+        JsonDoipMessage jsonMsg = org.syrorio.sc.util.JsonUtil.fromJson(jo, JsonDoipMessage.class);
         DoipMessage doipMessage = jsonMsg.toRequestDoipMessage();
         return client.sendMessageSync(doipMessage, 10000, false);
     }
