@@ -10,6 +10,7 @@ import org.syrorio.doip.cluster.util.ConnectionUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
 /**
@@ -46,7 +47,7 @@ public class BDODelegateDoipMessageCallback implements DoipMessageCallback {
                         host = msg.header.parameters.attributes.get("host").getAsString();
                     }
                     String newAddress = String.format("%s://%s:%d", uri.getScheme(), host, port);
-                    String version = "2.1";
+                    String version = ClientConfig.DEFAULT_PROTOCOL_VERSION;
                     if (msg.header.parameters.attributes.has("version")) {
                         version = msg.header.parameters.attributes.get("version").getAsString();
                     }

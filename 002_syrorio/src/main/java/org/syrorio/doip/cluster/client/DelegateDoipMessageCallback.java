@@ -8,6 +8,7 @@ import org.syrorio.doip.audit.client.AuditDoipClient;
 import org.syrorio.doip.cluster.util.AuditDoipClientCacheUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
 public class DelegateDoipMessageCallback implements DoipMessageCallback {
@@ -40,7 +41,7 @@ public class DelegateDoipMessageCallback implements DoipMessageCallback {
           }
           String newAddress =
               String.format("%s://%s:%d", uri.getScheme(), host, port);
-          String version = "2.1";
+          String version = ClientConfig.DEFAULT_PROTOCOL_VERSION;
           if (msg.header.parameters.attributes.has("version")) {
             version = msg.header.parameters.attributes.get("version").getAsString();
           }
