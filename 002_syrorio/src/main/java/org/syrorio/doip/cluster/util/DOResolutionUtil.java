@@ -106,7 +106,7 @@ public class DOResolutionUtil {
         }
         // Mutates the returned object by adding resolved bcoId and repoId entries under appendixes
         // before it is returned.
-        IRSUtil.expendAppendixes(content.handleValues, irsClient);
+        IRSUtil.expandAppendixes(content.handleValues, irsClient);
         return content.handleValues;
     }
 

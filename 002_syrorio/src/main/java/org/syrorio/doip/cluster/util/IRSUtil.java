@@ -31,7 +31,7 @@ public class IRSUtil {
      * Adds resolved records for bcoId and repoId under appendixes unless already there. Resolution
      * recurses through getDOInfo, so a cycle of references is not broken by this check.
      */
-    public static void expendAppendixes(JsonObject doInfo, AuditIrpClient irsClient) {
+    public static void expandAppendixes(JsonObject doInfo, AuditIrpClient irsClient) {
         JsonObject appendixes;
         if (!doInfo.has("appendixes")) {
             doInfo.add("appendixes", appendixes = new JsonObject());
