@@ -38,12 +38,10 @@ public class JavaUtil {
             return null;
         try {
             JsonArray jsArray = JSONTool.convertMirrorToJson(som).getAsJsonArray();
-            Object[] javaArray = (Object[]) Array.newInstance(getClassName(type), jsArray.size());
+            Object[] javaArray = (Object[]) Array.newInstance(loadClass(type), jsArray.size());
             for (int i = 0; i < jsArray.size(); i++) {
                 JsonObject jo = jsArray.get(i).getAsJsonObject();
-                Object convertedObject = convertJsonObjectToType(jo, getClassName(type));
-
-                javaArray[i] = convertedObject;
+                javaArray[i] = convertJsonObjectToType(jo, loadClass(type));
             }
             return javaArray;
         } catch (ClassNotFoundException e) {
@@ -51,14 +49,14 @@ public class JavaUtil {
         }
     }
 
-    private static Class<?> getClassName(String originType) throws ClassNotFoundException {
+    private static Class<?> loadClass(String originType) throws ClassNotFoundException {
         // Map the provided string type to the corresponding class name
         return Class.forName(classNameMap.get(originType));
     }
 
-    private static <T> T convertJsonObjectToType(JsonObject jsonObject, Class<T> _obj) {
+    private static <T> T convertJsonObjectToType(JsonObject jsonObject, Class<T> clazz) {
         // Convert with Gson
-        return new Gson().fromJson(jsonObject, _obj);
+        return new Gson().fromJson(jsonObject, clazz);
     }
 
     public static List<Object> createList() {
