@@ -171,13 +171,13 @@ public class DigestUtil {
 
         assert (leftChild != null);
 
-        TreeNode consequent = new TreeNode(labelStringBuilder.toString(),
+        TreeNode thisNode = new TreeNode(labelStringBuilder.toString(),
                 leftChild.weight + rightChild.weight,
                 level,
                 leftChild.leafCount + rightChild.leafCount);
-        consequent.leftChild = leftChild;
-        consequent.rightChild = rightChild;
-        return consequent;
+        thisNode.leftChild = leftChild;
+        thisNode.rightChild = rightChild;
+        return thisNode;
     }
 
     private static class TreeNode {
@@ -204,10 +204,10 @@ public class DigestUtil {
         if (num < 1) {
             return -1;
         }
-        int integer = 1;
+        int power = 1;
         int result = 0;
-        while (integer < num) {
-            integer *= 2;
+        while (power < num) {
+            power *= 2;
             result++;
         }
         return result;
@@ -220,10 +220,10 @@ public class DigestUtil {
         if (x < 0) {
             return -1;
         }
-        int integer = 1;
+        int power = 1;
         while (--x >= 0) {
-            integer *= 2;
+            power *= 2;
         }
-        return integer;
+        return power;
     }
 }
