@@ -153,23 +153,23 @@ public class DDOClusterDoipInvocationCallback {
                         // ignored. The last successful reply carries the total, e.g. bodies "2"
                         // and "3" give "5.0". With no successes the carrier stays null, and the
                         // catch below answers Declined.
-                        double val = 0;
+                        double sum = 0;
                         for (DoipInvocation doipInvocation : successResult) {
-                            val += Double.parseDouble(doipInvocation.response.body.getDataAsJsonString());
+                            sum += Double.parseDouble(doipInvocation.response.body.getDataAsJsonString());
                             returnedMsg = doipInvocation.response;
                         }
-                        returnedMsg.body.encodedData = (val + "").getBytes();
+                        returnedMsg.body.encodedData = (sum + "").getBytes();
                         originalCallback.onResult(returnedMsg);
                         return;
                     case multiply:
                         // Same as add but multiplies, starting from 1.0. For example, bodies "2"
                         // and "3" give "6.0".
-                        double val2 = 1.0;
+                        double product = 1.0;
                         for (DoipInvocation doipInvocation : successResult) {
-                            val2 *= Double.parseDouble(doipInvocation.response.body.getDataAsJsonString());
+                            product *= Double.parseDouble(doipInvocation.response.body.getDataAsJsonString());
                             returnedMsg = doipInvocation.response;
                         }
-                        returnedMsg.body.encodedData = (val2 + "").getBytes();
+                        returnedMsg.body.encodedData = (product + "").getBytes();
                         originalCallback.onResult(returnedMsg);
                         return;
                     default:
