@@ -14,10 +14,10 @@ public class ForkCallBack extends CookieJSResultCallback<DoipMessage[]> {
     private String[] doidList;
     private DoaClusterClient doaClusterClient;
     public ForkCallBack(Map<String, Object> cookie, DoaClusterClient doaClusterClient, DoipMessage msg,
-                        String[] doIdList,DDOClusterDoipInvocationCallback ddoClusterDoipMessageCallback) {
+                        String[] doIdList,DDOClusterDoipInvocationCallback ddoClusterDoipInvocationCallback) {
         super(cookie);
         this.msg = msg;
-        this.ddoClusterDoipInvocationCallback = ddoClusterDoipMessageCallback;
+        this.ddoClusterDoipInvocationCallback = ddoClusterDoipInvocationCallback;
         this.doidList = doIdList;
         this.doaClusterClient=doaClusterClient;
     }

@@ -53,7 +53,7 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
         if (count != null && count > serversNum)
             count = serversNum;
         if (count != null && count > 0) {
-            DDOClusterDoipInvocationCallback ddoClusterDoipMessageCallback =
+            DDOClusterDoipInvocationCallback ddoClusterDoipInvocationCallback =
                     new DDOClusterDoipInvocationCallback(cookie, doaClusterClient,
                             doidList, msg,
                             cb, count,
@@ -62,7 +62,7 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
             // A fork function, when configured, decides how the request is split, so it replaces
             // the per-DOID send loop below.
             if (forkInfo != null && forkInfo.funcName != null) {
-                ForkCallBack forkCallBack = new ForkCallBack(cookie, doaClusterClient, msg.clone(), doidList, ddoClusterDoipMessageCallback);
+                ForkCallBack forkCallBack = new ForkCallBack(cookie, doaClusterClient, msg.clone(), doidList, ddoClusterDoipInvocationCallback);
                 try {
                     engineUtil.invokeFunctionWithObjectAsync(forkInfo.funcName, forkCallBack, msg, doidList);
                 } catch (Exception e) {
@@ -73,7 +73,7 @@ public class JoinCountCallback extends CookieJSResultCallback<Integer> {
                 // Each target gets its own clone so changes made while sending to one DOID stay
                 // out of the others.
                 DoipMessage toCallDoipMessage = msg.clone();
-                DOIPInvocationCallback doipInvocationCallback = new DOIPInvocationCallback(doid, toCallDoipMessage, ddoClusterDoipMessageCallback);
+                DOIPInvocationCallback doipInvocationCallback = new DOIPInvocationCallback(doid, toCallDoipMessage, ddoClusterDoipInvocationCallback);
                 doaClusterClient.sendMessage(doid, toCallDoipMessage, doipInvocationCallback, false);
             }
         } else {

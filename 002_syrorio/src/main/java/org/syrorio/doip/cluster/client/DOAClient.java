@@ -415,7 +415,7 @@ public class DOAClient extends org.syrorio.doip.endpoint.client.DoipClientImpl {
         if (serversNum < count)
             count = serversNum;
         if (count > 0) {
-            DDOClusterDoipInvocationCallback ddoClusterDoipMessageCallback =
+            DDOClusterDoipInvocationCallback ddoClusterDoipInvocationCallback =
                     new DDOClusterDoipInvocationCallback(null, null,
                             null, null,
                             cb, count,
@@ -425,7 +425,7 @@ public class DOAClient extends org.syrorio.doip.endpoint.client.DoipClientImpl {
                 DoipClientImpl doipClientImpl = getDoipClientForServer(targetDoipServer);
                 // No request message is passed, and the aggregating callback finishes after count
                 // replies.
-                DOIPInvocationCallback invocationCallback = new DOIPInvocationCallback(doipParam.identifier, null, ddoClusterDoipMessageCallback);
+                DOIPInvocationCallback invocationCallback = new DOIPInvocationCallback(doipParam.identifier, null, ddoClusterDoipInvocationCallback);
                 switch (doipParam.operation) {
                     case Hello:
                         doipClientImpl.hello(doipParam.identifier, invocationCallback);
