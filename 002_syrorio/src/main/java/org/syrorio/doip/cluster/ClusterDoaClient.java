@@ -33,45 +33,38 @@ public class ClusterDoaClient extends DoipClientImpl {
 
   @Override
   public void hello(String id, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(id);
-    doipClusterClient.hello(id, cb);
+    createOrGetClusterClient(id).hello(id, cb);
   }
 
   @Override
   public void listOperations(String id, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(id);
-    doipClusterClient.listOperations(id, cb);
+    createOrGetClusterClient(id).listOperations(id, cb);
   }
 
   @Override
   public void retrieve(String id, String element, boolean includeElementData, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(id);
-    doipClusterClient.retrieve(id, element, includeElementData, cb);
+    createOrGetClusterClient(id).retrieve(id, element, includeElementData, cb);
   }
 
   @Override
   public void create(String targetDOIPServiceID, DigitalObject digitalObject, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(targetDOIPServiceID);
-    doipClusterClient.create(targetDOIPServiceID, digitalObject, cb);
+    createOrGetClusterClient(targetDOIPServiceID).create(targetDOIPServiceID, digitalObject, cb);
   }
 
   @Override
   public void update(DigitalObject digitalObject, DoipMessageCallback cb) {
     // Updates are routed by the object's own id, because no separate target id is passed.
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(digitalObject.id);
-    doipClusterClient.update(digitalObject, cb);
+    createOrGetClusterClient(digitalObject.id).update(digitalObject, cb);
   }
 
   @Override
   public void delete(String id, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(id);
-    doipClusterClient.delete(id, cb);
+    createOrGetClusterClient(id).delete(id, cb);
   }
 
   @Override
   public void search(String id, SearchParameter sp, DoipMessageCallback cb) {
-    DoipClusterClient doipClusterClient = createOrGetClusterClient(id);
-    doipClusterClient.search(id, sp, cb);
+    createOrGetClusterClient(id).search(id, sp, cb);
   }
 
   /**
@@ -81,8 +74,7 @@ public class ClusterDoaClient extends DoipClientImpl {
    */
   public synchronized DoipClusterClient createOrGetClusterClient(String bdoid) {
     if (!bdoClients.containsKey(bdoid)) {
-      DoipClusterClient doipClusterClient = new DoipClusterClient(bdoid, routerConfig);
-      bdoClients.put(bdoid, doipClusterClient);
+      bdoClients.put(bdoid, new DoipClusterClient(bdoid, routerConfig));
     }
     return bdoClients.get(bdoid);
   }
