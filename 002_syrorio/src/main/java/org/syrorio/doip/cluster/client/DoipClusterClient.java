@@ -66,7 +66,7 @@ public class DoipClusterClient extends DoipClientImpl {
             return t;
           });
 
-  public DoipClusterClient(String dDoId, EndpointConfig routerConfig) {
+  public DoipClusterClient(String ddoId, EndpointConfig routerConfig) {
     this.routerConfig = routerConfig;
     this.irsClient = new AuditIrpClient(routerConfig);
     // The consumer thread loops until close; as a daemon it does not keep the JVM alive.
@@ -92,7 +92,7 @@ public class DoipClusterClient extends DoipClientImpl {
     }
     flowControl = new RateThresholdFlowControl(threshold);
     Logger.info("The DoipClusterClient has been initialized");
-    parseDOID(dDoId);
+    parseDOID(ddoId);
   }
 
   public void parseDOID(String doid) {
@@ -170,9 +170,9 @@ public class DoipClusterClient extends DoipClientImpl {
    * Picks target BDO ids for an operation. Without routing info it picks one at random, or returns
    * the empty list when there are no BDOs.
    */
-  public String[] route(JsonDoipMessage doipParam) {
+  public String[] route(JsonDoipMessage jsonMessage) {
     try {
-      BasicOperations operations = BasicOperations.getDoOp(doipParam.header.operation);
+      BasicOperations operations = BasicOperations.getDoOp(jsonMessage.header.operation);
       RouteInfo routeInfo = ddoEntity.getDdoRouteInfo().getOrDefault(operations.getName(), null);
 
       String[] BDRepoIDs = ddoEntity.getBDOList();
@@ -189,7 +189,7 @@ public class DoipClusterClient extends DoipClientImpl {
               .invokeFunction(
                   routeInfo.funcName,
                   String[].class,
-                  JsonUtil.parseObject(doipParam),
+                  JsonUtil.parseObject(jsonMessage),
                   requester);
         }
         switch (routeInfo.useDefault) {
@@ -207,7 +207,7 @@ public class DoipClusterClient extends DoipClientImpl {
             }
           case byArgHash:
             {
-              int val = JsonUtil.toJson(doipParam).hashCode();
+              int val = JsonUtil.toJson(jsonMessage).hashCode();
               // hashCode may be negative, so the loop shifts it into range. For -7 with 3 BDOs: -7
               // % 3 = -1, then -1 + 3 = 2. Zero BDOs throws ArithmeticException.
               val %= BDRepoIDs.length;
@@ -219,7 +219,7 @@ public class DoipClusterClient extends DoipClientImpl {
             {
               JsonElement jo =
                   RouteJoinUtil.tryLoadJsonProp(
-                      JsonUtil.parseObject(doipParam).getAsJsonObject(), routeInfo.param);
+                      JsonUtil.parseObject(jsonMessage).getAsJsonObject(), routeInfo.param);
               int val = jo.toString().hashCode() % BDRepoIDs.length;
               for (; val < 0; val += BDRepoIDs.length) {
               }
