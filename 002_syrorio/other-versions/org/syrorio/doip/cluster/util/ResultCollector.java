@@ -139,8 +139,7 @@ public class ResultCollector implements DoipMessageCallback {
       if (joinInfo != null && this.problemResult.size() == 0) {
          //代表是聚类
          //add multiply
-         DoipMessage resultMessage = handleJoinInfo(joinInfo);
-         return resultMessage;
+         return handleJoinInfo(joinInfo);
       }
 
       if (successResMap.size() + problemResult.size() == 1) {
@@ -150,8 +149,7 @@ public class ResultCollector implements DoipMessageCallback {
          problemResult.addAll(successResMap.values());
          Iterator iterator = problemResult.iterator();
          if(iterator.hasNext()){
-            DoipMessage message = (DoipMessage) iterator.next();
-            return message;
+            return (DoipMessage) iterator.next();
          }
       }
 
