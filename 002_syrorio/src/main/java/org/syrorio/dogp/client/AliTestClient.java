@@ -243,8 +243,7 @@ public class AliTestClient {
                 builder.addAttributes("address", param.dol);
                 builder.addAttributes("dol", param.dol);
                 builder.addAttributes("clientId", config.clientId);
-                DoipMessage msg = builder.create();
-                return msg;
+                return builder.create();
             }
 
             @Override

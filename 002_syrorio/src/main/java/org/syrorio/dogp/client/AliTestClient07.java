@@ -119,8 +119,7 @@ public class AliTestClient07 {
                 // Keys cycle through 0 to totalKeys - 1, e.g. with 100 keys index 250 gives
                 // randomKey_50.
                 builder.addAttributes("key", "randomKey_" + (i % config.totalKeys));
-                DoipMessage msg = builder.create();
-                return msg;
+                return builder.create();
             }
         };
         runTestCase(config.threadCount, testCase);
@@ -134,8 +133,7 @@ public class AliTestClient07 {
                 builder.createRequest(config.kvDoId, BasicOperations.Update.getName());
                 builder.addAttributes("key", "randomKey_" + (i % config.totalKeys));
                 builder.setBody(StrForWrite.getBytes());
-                DoipMessage msg = builder.create();
-                return msg;
+                return builder.create();
             }
         };
         runTestCase(config.threadCount, testCase);
@@ -148,8 +146,7 @@ public class AliTestClient07 {
                 DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
                 builder.createRequest(config.kvDoId, BasicOperations.Retrieve.getName());
                 builder.addAttributes("key", "randomKey_" + (i % config.totalKeys));
-                DoipMessage msg = builder.create();
-                return msg;
+                return builder.create();
             }
         };
         runTestCase(config.threadCount, testCase);

@@ -19,8 +19,7 @@ public class CreateDOLParam {
      * Hex of a 128-bit BLAKE2s hash of "spaceDOL;originalId", so always 32 hex characters.
      */
     public String calculateDOL() {
-        String dol = Hex.encodeHexString(blake2sHash(spaceDOL + ";" + originalId));
-        return dol;
+        return Hex.encodeHexString(blake2sHash(spaceDOL + ";" + originalId));
     }
 
     /**

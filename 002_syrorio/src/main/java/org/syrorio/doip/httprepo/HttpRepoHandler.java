@@ -154,8 +154,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
             if (doid == null || doTable.get(doid) == null)
                 throw new IllegalArgumentException("no such do");
             doTable.put(doid, attr.toString());
-            DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
-            return ret;
+            return builder.createResponse(DoipResponseCode.Success, doipMessage).create();
         } catch (Exception e) {
             e.printStackTrace();
             DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();

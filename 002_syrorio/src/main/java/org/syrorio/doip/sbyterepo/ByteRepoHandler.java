@@ -121,8 +121,7 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
       storage.updateDOBytes(doid, offset, count, doipMessage.body.encodedData);
       builder.createResponse(DoipResponseCode.Success, doipMessage);
       builder.addAttributes("updatedSize",count);
-      DoipMessage ret = builder.create();
-      return ret;
+      return builder.create();
     } catch (Exception e) {
       e.printStackTrace();
       DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();

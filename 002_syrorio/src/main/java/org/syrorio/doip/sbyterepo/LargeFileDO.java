@@ -65,8 +65,7 @@ public class LargeFileDO extends DigitalObject {
     builder.createRequest(id, BasicOperations.Retrieve.getName());
     builder.addAttributes("offset", offset + "");
     builder.addAttributes("count", count + "");
-    DoipMessage msg = builder.create();
-    DoipMessage result = client.sendMessageSync(msg);
+    DoipMessage result = client.sendMessageSync(builder.create());
     return result.body.encodedData;
   }
 
@@ -75,8 +74,7 @@ public class LargeFileDO extends DigitalObject {
       DoipMessageBuilder builder = new DoipMessageBuilder();
       builder.createRequest(id, BasicOperations.Hello.getName());
       DoipMessage msg = client.sendMessageSync(builder.create());
-      long ret = msg.header.parameters.attributes.get("size").getAsLong();
-      return ret;
+      return msg.header.parameters.attributes.get("size").getAsLong();
     } catch (Exception e) {
       e.printStackTrace();
     }
