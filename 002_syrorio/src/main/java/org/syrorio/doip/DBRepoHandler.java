@@ -45,13 +45,12 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
 
   @Override
   public DoipMessage onRequest(DoipMessage msg) {
-    DoipMessage result = handle(msg);
-    return result;
+    return returnFailed(msg);
   }
 
 
 
-  private DoipMessage handle(DoipMessage msg) {
+  private DoipMessage returnFailed(DoipMessage msg) {
     DoipMessageFactory.DoipMessageBuilder builder =
         new DoipMessageFactory.DoipMessageBuilder();
     DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, msg).create();

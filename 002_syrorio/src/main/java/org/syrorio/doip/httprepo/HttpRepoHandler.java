@@ -53,11 +53,10 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
 
     @Override
     public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
-        DoipMessage result = handle(msg);
-        return result;
+        return returnFailed(msg);
     }
 
-    private DoipMessage handle(DoipMessage msg) {
+    private DoipMessage returnFailed(DoipMessage msg) {
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
         DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, msg).create();
         ret.body.encodedData = "Failed!!!".getBytes(StandardCharsets.UTF_8);

@@ -35,11 +35,10 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
 
   @Override
   public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
-    DoipMessage result = handle(msg);
-    return result;
+    return returnFailed(msg);
   }
 
-  private DoipMessage handle(DoipMessage msg) {
+  private DoipMessage returnFailed(DoipMessage msg) {
     DoipMessageBuilder builder = new DoipMessageBuilder();
     {
       DoipMessage result = builder.createResponse(DoipResponseCode.Invalid, msg).create();
