@@ -92,7 +92,7 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
       String tableName = attr.get("tableName").getAsString();
       String userName = attr.get("userName").getAsString();
       String password = attr.get("password").getAsString();
-      String doid = CreateSQL(url, tableName, userName, password);
+      String doid = createSQL(url, tableName, userName, password);
       DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
       ret.header.parameters.id = doid;
       return ret;
@@ -147,7 +147,7 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
     return null;
   }
 
-  public String CreateSQL(String url, String tableName, String usrName, String password)
+  public String createSQL(String url, String tableName, String usrName, String password)
       throws IrpClientException {
     StateInfoBase base = new StateInfoBase();
     base.handleValues = new JsonObject();
