@@ -123,14 +123,14 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         return attr;
     }
 
-    private JsonElement getPropWithDefault(JsonObject attr, String headers, JsonElement jsonObject) {
+    private JsonElement getPropWithDefault(JsonObject attr, String key, JsonElement defaultValue) {
         try {
-            JsonElement value = attr.get(headers);
+            JsonElement value = attr.get(key);
             if (value == null)
-                return jsonObject;
+                return defaultValue;
             return value;
         } catch (Exception e) {
-            return jsonObject;
+            return defaultValue;
         }
     }
 

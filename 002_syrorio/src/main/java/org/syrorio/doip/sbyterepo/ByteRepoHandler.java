@@ -146,16 +146,16 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
     return builder.create();
   }
 
-  private JsonElement getPropWithDefault(JsonObject attr, String headers,
-      JsonElement jsonObject) {
+  private JsonElement getPropWithDefault(JsonObject attr, String key,
+      JsonElement defaultValue) {
     try {
-      JsonElement value = attr.get(headers);
+      JsonElement value = attr.get(key);
       if (value != null)
         return value;
     } catch (Exception e) {
       // fall back to the default value
     }
-    return jsonObject;
+    return defaultValue;
   }
 
   @Override
