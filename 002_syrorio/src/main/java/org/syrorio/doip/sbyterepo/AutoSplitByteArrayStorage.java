@@ -18,9 +18,9 @@ public class AutoSplitByteArrayStorage {
     long offsetPos = offset / buffSize;
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
-    int readPos = (int) (offset - offsetPos * 1024 * 1024);
+    int readPos = (int) (offset - offsetPos * buffSize);
     int readedCount = 0;
-    for (long i = offsetPos; i * 1024 * 1024 <= offset + length; i++) {
+    for (long i = offsetPos; i * buffSize <= offset + length; i++) {
       String key = doid + "/" + i;
       byte[] data = doTable.getAsByte(key);
       if (data == null || data.length == 0)
@@ -47,9 +47,9 @@ public class AutoSplitByteArrayStorage {
         doTable.put(key, new byte[buffSize]);
       }
     }
-    int writePos = (int) (offset - offsetPos * 1024 * 1024);
+    int writePos = (int) (offset - offsetPos * buffSize);
     int readPos = 0;
-    for (long i = offsetPos; i * 1024 * 1024 < offset + length; i++) {
+    for (long i = offsetPos; i * buffSize < offset + length; i++) {
       String key = doid + "/" + i;
       byte[] toUpdate = doTable.getAsByte(key);
       if (toUpdate == null) {
