@@ -19,13 +19,13 @@ public class SemaphoreController extends SimpleChannelInboundHandler<DoipMessage
   }
 
   @Override
-  protected void channelRead0(ChannelHandlerContext channelHandlerContext, DoipMessage irpMessage)
+  protected void channelRead0(ChannelHandlerContext channelHandlerContext, DoipMessage doipMessage)
       throws Exception {
     // Blocks the calling channel thread until a permit frees up.
     semaphore.acquire();
     try {
       // Runs synchronously, so the permit is held until the wrapped handler returns.
-      this.handler.channelRead(channelHandlerContext, irpMessage);
+      this.handler.channelRead(channelHandlerContext, doipMessage);
     } catch (Exception e) {
       // Handler exceptions are printed here and not passed down the pipeline.
       e.printStackTrace();
