@@ -13,23 +13,23 @@ public class TestAddressSystemMain {
   public static void main(String args[]) throws Exception {
     LOGGER.info("Usage: java -cp doip-audit.jar:./libs/* org.syrorio.dogp.sample.TestAddressSystemMain [dstInjectAddress] [listenPort]\n"
         + "\t\t in default,dstInjectAddress=192.168.1.1:8888 listenPort:21044 ");
-    String content = "192.168.1.1";
+    String dstIp = "192.168.1.1";
     int port = 8888;
 
     if (args.length > 0) {
       // The destination must be ip:port in dotted IPv4 form; the filler uses the first four
       // dot-separated parts as octets.
       String[] split = args[0].split(":");
-      content = split[0];
+      dstIp = split[0];
       port = Integer.valueOf(split[1]);
     }
     int lport = 21044;
     if (args.length > 1) {
       lport = Integer.valueOf(args[1]);
     }
-    LOGGER.info("configuration: inject dst: " + content + ":" + port + ", listen at: " + lport);
+    LOGGER.info("configuration: inject dst: " + dstIp + ":" + port + ", listen at: " + lport);
 
-    DOGPDstNaiveFiller filler = new DOGPDstNaiveFiller(content, port);
+    DOGPDstNaiveFiller filler = new DOGPDstNaiveFiller(dstIp, port);
     // The address server passes each received message to the filler and listens on lport.
     NettyUDPDOGPAddressServer server = new NettyUDPDOGPAddressServer(lport, filler);
     server.start();
