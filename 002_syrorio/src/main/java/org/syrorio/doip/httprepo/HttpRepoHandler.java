@@ -53,11 +53,10 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
 
     @Override
     public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
-        DoipMessage result = handle(msg);
-        return result;
+        return returnFailed(msg);
     }
 
-    private DoipMessage handle(DoipMessage msg) {
+    private DoipMessage returnFailed(DoipMessage msg) {
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
         DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, msg).create();
         ret.body.encodedData = "Failed!!!".getBytes(StandardCharsets.UTF_8);
@@ -124,14 +123,14 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         return attr;
     }
 
-    private JsonElement getPropWithDefault(JsonObject attr, String headers, JsonElement jsonObject) {
+    private JsonElement getPropWithDefault(JsonObject attr, String key, JsonElement defaultValue) {
         try {
-            JsonElement value = attr.get(headers);
+            JsonElement value = attr.get(key);
             if (value == null)
-                return jsonObject;
+                return defaultValue;
             return value;
         } catch (Exception e) {
-            return jsonObject;
+            return defaultValue;
         }
     }
 
@@ -154,8 +153,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
             if (doid == null || doTable.get(doid) == null)
                 throw new IllegalArgumentException("no such do");
             doTable.put(doid, attr.toString());
-            DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
-            return ret;
+            return builder.createResponse(DoipResponseCode.Success, doipMessage).create();
         } catch (Exception e) {
             e.printStackTrace();
             DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();

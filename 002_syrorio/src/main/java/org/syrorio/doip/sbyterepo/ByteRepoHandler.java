@@ -35,11 +35,10 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
 
   @Override
   public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
-    DoipMessage result = handle(msg);
-    return result;
+    return returnFailed(msg);
   }
 
-  private DoipMessage handle(DoipMessage msg) {
+  private DoipMessage returnFailed(DoipMessage msg) {
     DoipMessageBuilder builder = new DoipMessageBuilder();
     {
       DoipMessage result = builder.createResponse(DoipResponseCode.Invalid, msg).create();
@@ -121,8 +120,7 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
       storage.updateDOBytes(doid, offset, count, doipMessage.body.encodedData);
       builder.createResponse(DoipResponseCode.Success, doipMessage);
       builder.addAttributes("updatedSize",count);
-      DoipMessage ret = builder.create();
-      return ret;
+      return builder.create();
     } catch (Exception e) {
       e.printStackTrace();
       DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
@@ -148,16 +146,16 @@ public class ByteRepoHandler implements DoipRequestHandler, RepositoryHandler {
     return builder.create();
   }
 
-  private JsonElement getPropWithDefault(JsonObject attr, String headers,
-      JsonElement jsonObject) {
+  private JsonElement getPropWithDefault(JsonObject attr, String key,
+      JsonElement defaultValue) {
     try {
-      JsonElement value = attr.get(headers);
+      JsonElement value = attr.get(key);
       if (value != null)
         return value;
     } catch (Exception e) {
       // fall back to the default value
     }
-    return jsonObject;
+    return defaultValue;
   }
 
   @Override
