@@ -31,7 +31,7 @@ public class Mp3Repository {
 	// when true, the config file is ignored and overwritten with the static defaults below
 	static boolean useStaticConfig = true;
     /**
-     * A JSON array of listeners that is parsed later into a list of DoipListenerInfo. Here it is
+     * A JSON array of listeners that is parsed later into a list of DoipListenerConfig. Here it is
      * one UDP listener using the packet message format.
      */
     public static String listeners = "[{\"url\":\"udp://127.0.0.1:1717\",\"protocolVersion\":\"2.1\",\"messageFormat\":\"packet\"}]";

@@ -31,7 +31,7 @@ public class SimplePacketRepositoryMain {
 
     /**
      * One UDP listener in packet message format, given as JSON text and parsed later into a list
-     * of DoipListenerInfo.
+     * of DoipListenerConfig.
      */
     public static String listeners = "[{\"url\":\"udp://127.0.0.1:1717\",\"protocolVersion\":\"2.1\",\"messageFormat\":\"packet\"}]";
     public static String repoID = "86.5000.470/doip.localUdpRepo";

@@ -47,7 +47,7 @@ public class SimpleRegistryMain {
 
   /**
    * These are built-in defaults for when no usable config file is found. The listeners value is a
-   * JSON array that main later parses into a list of DoipListenerInfo.
+   * JSON array that main later parses into a list of DoipListenerConfig.
    */
   public static String listeners =
       "[{\"url\":\"tls://127.0.0.1:1720\",\"protocolVersion\":\"2.0\",\"messageFormat\":\"delimiter\"}]";
