@@ -52,10 +52,10 @@ public class DoipServiceConfig {
         logger.debug("conf file absolute path: " + file.getAbsolutePath());
         StringBuilder configJson = new StringBuilder();
         BufferedReader br = new BufferedReader(new FileReader(file));
-        String tmp = br.readLine();
-        while (tmp != null) {
-            configJson.append(tmp);
-            tmp = br.readLine();
+        String line = br.readLine();
+        while (line != null) {
+            configJson.append(line);
+            line = br.readLine();
         }
         br.close();
         return configJson.toString();

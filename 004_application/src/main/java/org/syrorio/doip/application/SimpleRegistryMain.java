@@ -233,9 +233,9 @@ public class SimpleRegistryMain {
     logger.debug("conf file absolute path: " + file.getAbsolutePath());
     StringBuilder configJson = new StringBuilder();
     BufferedReader br = new BufferedReader(new FileReader(file));
-    String tempString;
-    while ((tempString = br.readLine()) != null) {
-      configJson.append(tempString);
+    String line;
+    while ((line = br.readLine()) != null) {
+      configJson.append(line);
     }
     br.close();
     return configJson.toString();
