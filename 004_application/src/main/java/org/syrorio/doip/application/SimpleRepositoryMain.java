@@ -44,7 +44,7 @@ public class SimpleRepositoryMain {
 
   /**
    * These are built-in defaults for when no usable config file is found. The listeners value is a
-   * JSON array parsed into a list of DoipListenerInfo.
+   * JSON array parsed into a list of DoipListenerConfig.
    */
   public static String listeners =
       "[{\"url\":\"tls://127.0.0.1:1720\",\"protocolVersion\":\"2.0\",\"messageFormat\":\"delimiter\"}]";
@@ -205,9 +205,9 @@ public class SimpleRepositoryMain {
     logger.debug("conf file absolute path: " + file.getAbsolutePath());
     StringBuilder configJson = new StringBuilder();
     BufferedReader br = new BufferedReader(new FileReader(file));
-    String tempString;
-    while ((tempString = br.readLine()) != null) {
-      configJson.append(tempString);
+    String line;
+    while ((line = br.readLine()) != null) {
+      configJson.append(line);
     }
     br.close();
     return configJson.toString();
