@@ -74,11 +74,10 @@ public class DoIndexerESImpl implements DoIndexer {
 
     @Override
     public boolean indexJson(String handle, String doc) throws IOException {
-        String json = doc;
         IndexRequest request = new IndexRequest(indexName);
         request.id(handle);
         request.type("_doc");
-        request.source(json, XContentType.JSON);
+        request.source(doc, XContentType.JSON);
         IndexResponse indexResponse = client.index(request, requestOptions);
         return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED);
     }
@@ -115,12 +114,11 @@ public class DoIndexerESImpl implements DoIndexer {
         logger.info("hits size:" + hits.length);
         for (SearchHit hit : hits) {
             logger.info("search res docid:" + hit.getId());
-            String tmp = hit.getSourceAsString();
-            if (tmp == null) {
-                tmp = hit.getId();
-                searchResult.addItem(tmp);
+            String source = hit.getSourceAsString();
+            if (source == null) {
+                searchResult.addItem(hit.getId());
             } else {
-                JsonObject jsonObject = JsonParser.parseString(tmp).getAsJsonObject();
+                JsonObject jsonObject = JsonParser.parseString(source).getAsJsonObject();
                 searchResult.addItem(jsonObject);
             }
         }
