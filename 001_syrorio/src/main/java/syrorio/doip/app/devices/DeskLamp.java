@@ -50,9 +50,9 @@ public class DeskLamp {
         try{
             // Any failure in retrieval or field access is caught below and the cycle skips the
             // lamp.
-            DoipMessage robotStat = doaClient.retrieve(switchId, null, true);
+            DoipMessage lampStat = doaClient.retrieve(switchId, null, true);
 
-            String lampTmpSt = robotStat.body.getDataAsDigitalObject().attributes.get("current_mode").getAsString();
+            String lampTmpSt = lampStat.body.getDataAsDigitalObject().attributes.get("current_mode").getAsString();
             lampTmpSt = lampTmpSt.toLowerCase(); //"ON"->"on", "OFF"->"off"
             logger.info("last cycle set mode: " + lampMode);
             logger.info("current cycle set mode: " + lampTmpSt);
@@ -67,10 +67,10 @@ public class DeskLamp {
                 lampMode = lampTmpSt;
 
                 logger.debug("try to set desk lamp into work mode: " + lampMode);
-                String robotStatAPI = String.format("http://%s:6161/CMDManager?getMessage={\"pkgName\":\"com.xiaomi.smarthome\",\"method\":\"setSwitchPower\"," +
+                String lampSwitchAPI = String.format("http://%s:6161/CMDManager?getMessage={\"pkgName\":\"com.xiaomi.smarthome\",\"method\":\"setSwitchPower\"," +
                         "\"arg\":\"%s|%s|%s\"}", controllerAddr, devAddr, lampMode, token);
-                logger.debug("send api command: " + robotStatAPI);
-                String res = httpHelper.doGet(robotStatAPI);
+                logger.debug("send api command: " + lampSwitchAPI);
+                String res = httpHelper.doGet(lampSwitchAPI);
 
                 String success = "success";
                 // Compares in this order so a null reply counts as failure without an exception.
