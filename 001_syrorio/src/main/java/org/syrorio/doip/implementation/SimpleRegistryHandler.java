@@ -19,11 +19,11 @@ public class SimpleRegistryHandler extends RegistryHandlerBase {
     DoStorage store;
     DoIndexer indexer;
 
-    public SimpleRegistryHandler(DoipServiceInfo info, DoStorage s, DoIndexer i) {
+    public SimpleRegistryHandler(DoipServiceInfo info, DoStorage store, DoIndexer indexer) {
         super(info);
         this.serviceInfo = info;
-        this.store = s;
-        this.indexer = i;
+        this.store = store;
+        this.indexer = indexer;
     }
 
     @Override

@@ -15,10 +15,10 @@ public class SimpleRepositoryHandler extends RepositoryHandlerBase {
     Logger logger = Logger.getLogger(SimpleRepositoryHandler.class);
     DoStorage store;
 
-    public SimpleRepositoryHandler(DoipServiceInfo info, DoStorage s) {
+    public SimpleRepositoryHandler(DoipServiceInfo info, DoStorage store) {
         super(info);
         this.serviceInfo = info;
-        this.store = s;
+        this.store = store;
     }
 
     @Override
