@@ -25,7 +25,7 @@ public class DoIndexerLuceneImplTest {
         }
     }
 
-    /** The indexer job: index two objects, search finds the right one (ids or full), delete removes it. */
+    /** Indexes two objects, search finds the right one (ids or full), delete removes it. */
     static void indexSearchDelete(DoIndexer indexer) throws Exception {
         DigitalObject apple = new DigitalObject("86.5000.470/do.apple", DoType.Metadata);
         apple.addAttribute("title", "red apple");

@@ -24,7 +24,7 @@ import org.syrorio.doip.endpoint.doipServer.DoipServerImpl;
 import org.syrorio.doip.endpoint.server.DoipListenerConfig;
 import org.syrorio.doip.endpoint.server.DoipServiceInfo;
 
-/** Mp3Repository's job: a small binary file stored as an element over the udp packet listener comes back the same. */
+/** As Mp3Repository serves it: a small binary file stored as an element over the udp packet listener comes back the same. */
 public class StreamRepositoryHandlerTest {
 
     @Test
