@@ -52,8 +52,7 @@ public class Main {
 
         //http wrapper define
         Transport httpHelper = null;
-        boolean flagMock = devConf.flagMock;
-        if (flagMock) {
+        if (devConf.flagMock) {
             // Mock returns null for every call, so each device skips its parse and update
             // branches.
             httpHelper = new Mock(); //if in mock mode, return null before send any http request
