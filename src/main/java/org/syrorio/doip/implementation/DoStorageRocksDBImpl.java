@@ -56,6 +56,7 @@ public class DoStorageRocksDBImpl implements DoStorage {
             db.put(digitalObject.id.getBytes(), doCodec.DoToByteArray(digitalObject));
         } catch (RocksDBException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -65,6 +66,7 @@ public class DoStorageRocksDBImpl implements DoStorage {
             db.delete(id.getBytes());
         } catch (RocksDBException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -3,10 +3,12 @@ package org.syrorio.doip.implementation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.rocksdb.RocksDB;
 import org.syrorio.doip.codec.digitalObject.DigitalObject;
 import org.syrorio.doip.codec.digitalObject.DoType;
 import org.syrorio.doip.codec.digitalObject.Element;
@@ -38,5 +40,15 @@ public class DoStorageRocksDBImplTest {
         storage.deleteDoByID(digitalObject.id);
         assertNull(storage.getDoByID(digitalObject.id));
         assertNull(storage.getDoByID("86.5000.470/do.unknown"));
+    }
+
+    @Test
+    public void failedWriteIsThrown() throws Exception {
+        String path = Files.createTempDirectory("dostore").toString();
+        DoStorageRocksDBImpl storage = new DoStorageRocksDBImpl(path);
+        storage.db.close();
+        storage.db = RocksDB.openReadOnly(path);
+        assertThrows(RuntimeException.class, () -> storage.storeDo(new DigitalObject("86.5000.470/do.test", DoType.DO)));
+        assertThrows(RuntimeException.class, () -> storage.deleteDoByID("86.5000.470/do.test"));
     }
 }
