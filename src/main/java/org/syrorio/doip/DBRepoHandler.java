@@ -1,6 +1,7 @@
 package org.syrorio.doip;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mysql.cj.jdbc.result.ResultSetMetaData;
@@ -222,6 +223,10 @@ public class DBRepoHandler implements DoipRequestHandler, RepositoryHandler {
         JsonObject rowData = new JsonObject();
         for (int i = 0; i < size; i++) {
           int type = rsmd.getColumnType(i + 1);
+          if (rs.getObject(i + 1) == null) {
+            rowData.add(rsmd.getColumnName(i + 1), JsonNull.INSTANCE);
+            continue;
+          }
           if (type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER) {
             rowData.addProperty(rsmd.getColumnName(i + 1), rs.getInt(i + 1));
             continue;

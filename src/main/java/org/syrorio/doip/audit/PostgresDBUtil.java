@@ -22,8 +22,7 @@ public class PostgresDBUtil extends BasicDB {
      * instead of an exception despite the throws clause.
      */
     public boolean add(String tableName, String req_hash, String req_msg, String resp_hash, String resp_msg) throws SQLException {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "insert into " + formatTableName(tableName) + " (req_hash, req_msg, resp_hash, resp_msg ) values (?, ?, ?, ?)";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, req_hash);
@@ -42,8 +41,7 @@ public class PostgresDBUtil extends BasicDB {
     public boolean delete(String tableName, String req_hash, String resp_hash) throws SQLException {
         // Like add, returns true only if no exception occurred and false otherwise; it does not
         // report whether a row was removed.
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "delete from " + formatTableName(tableName) + " where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, req_hash);
@@ -59,8 +57,7 @@ public class PostgresDBUtil extends BasicDB {
     // update one audit
     public boolean update(String tableName, String req_hash, String req_msg, String resp_hash, String resp_msg) throws SQLException {
         // Same contract as add and delete: true on success, false after any caught exception.
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "update " + formatTableName(tableName) + " set req_msg=?, resp_msg=? where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, req_msg);
@@ -79,8 +76,7 @@ public class PostgresDBUtil extends BasicDB {
     public List<AuditLog> query(String tableName, String req_hash, String resp_hash) throws SQLException {
         // Returns null after a failure and otherwise one AuditLog per row in the result set; an
         // empty list means no rows.
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "select * from " + formatTableName(tableName) + " where req_hash=? and resp_hash=?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, req_hash);

@@ -1,6 +1,7 @@
 package org.syrorio.doip.dbrepo;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mysql.cj.jdbc.result.ResultSetMetaData;
@@ -203,7 +204,9 @@ public class DBRepoHandler implements RepositoryHandler {
         JsonObject rowData = new JsonObject();
         for (int i = 0; i < size; i++) {
           int type = rsmd.getColumnType(i + 1);
-          if (type == Types.INTEGER || type == Types.SMALLINT || type == Types.TINYINT)
+          if (rs.getObject(i + 1) == null)
+            rowData.add(rsmd.getColumnName(i + 1), JsonNull.INSTANCE);
+          else if (type == Types.INTEGER || type == Types.SMALLINT || type == Types.TINYINT)
             rowData.addProperty(rsmd.getColumnName(i + 1), rs.getInt(i + 1));
           else if (type == Types.BIGINT) {
             rowData.addProperty(rsmd.getColumnName(i + 1), rs.getLong(i + 1));

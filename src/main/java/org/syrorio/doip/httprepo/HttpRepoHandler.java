@@ -88,7 +88,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         } catch (Exception e) {
             e.printStackTrace();
             DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-            ret.body.encodedData = e.getMessage().getBytes(StandardCharsets.UTF_8);
+            ret.body.encodedData = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
             return ret;
         }
 
@@ -157,7 +157,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         } catch (Exception e) {
             e.printStackTrace();
             DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-            ret.body.encodedData = e.getMessage().getBytes(StandardCharsets.UTF_8);
+            ret.body.encodedData = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
             return ret;
         }
     }
@@ -174,7 +174,7 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         } catch (Exception e) {
             e.printStackTrace();
             builder.createResponse(DoipResponseCode.Declined, doipMessage);
-            builder.setBody(e.getMessage().getBytes(StandardCharsets.UTF_8));
+            builder.setBody(String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
         return builder.create();
     }
@@ -243,13 +243,13 @@ public class HttpRepoHandler implements DoipRequestHandler, RepositoryHandler {
         } catch (NoRouteToHostException e) {
             LOGGER.error("----->" + lastUrl);
             builder.createResponse(DoipResponseCode.Declined, doipMessage);
-            builder.setBody(e.getMessage().getBytes(StandardCharsets.UTF_8));
+            builder.setBody(String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
             return builder.create();
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("=======>" + lastUrl);
             builder.createResponse(DoipResponseCode.Declined, doipMessage);
-            builder.setBody(e.getMessage().getBytes(StandardCharsets.UTF_8));
+            builder.setBody(String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
             return builder.create();
         }
     }

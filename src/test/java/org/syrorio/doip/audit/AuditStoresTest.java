@@ -84,13 +84,14 @@ public class AuditStoresTest {
     }
 
     @Test
-    public void postgresDBUtilStoresChangesAndDeletes() throws Exception {
-        PostgresDBUtil db = new PostgresDBUtil(DRIVER, PG, "postgres", "");
+    public void postgresDBUtilStoresChangesAndDeletesAndCloses() throws Exception {
+        PostgresDBUtil db = new PostgresDBUtil(DRIVER, URL, "postgres", "");
         assertTrue(db.add("audit_t_pg", "rq", "a", "rs", "b"));
         assertTrue(db.update("audit_t_pg", "rq", "a2", "rs", "b2"));
         assertEquals(1, db.query("audit_t_pg", "rq", "rs").size());
         assertTrue(db.delete("audit_t_pg", "rq", "rs"));
         assertEquals(0, db.query("audit_t_pg", "rq", "rs").size());
+        assertEquals(0, openConnections());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class DBRepoHandlerTest {
     public static void start() throws Exception {
         try (Connection conn = DriverManager.getConnection(MARIADB, "root", ""); Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE " + TABLE + " (id INT, name VARCHAR(20))");
-            st.execute("INSERT INTO " + TABLE + " VALUES (1,'one'),(2,'two'),(3,'three'),(4,'four')");
+            st.execute("INSERT INTO " + TABLE + " VALUES (1,'one'),(2,'two'),(3,'three'),(4,'four'),(NULL,'none')");
         }
         bed = new RepoTestBed(null, REPO);
         bed.start(REPO, "db", AuditType.None, null, null);
@@ -65,6 +65,16 @@ public class DBRepoHandlerTest {
         JsonArray rows = JsonParser.parseString(new String(reply.body.getDataAsDigitalObject().elements.get(0).getData()))
                 .getAsJsonArray();
         assertEquals(JsonParser.parseString("[{id:2,name:'two'},{id:3,name:'three'}]"), rows);
+    }
+
+    @Test
+    public void nullNumberIsReturnedAsNull() throws Exception {
+        for (RepositoryHandler handler : handlers(bed.routerURI)) {
+            String id = handler.handleCreate(createMsg(DBTableDO.createDO(MARIADB, TABLE, "root", ""))).header.parameters.id;
+            DoipMessage reply = handler.handleRetrieve(DBTableDO.retrieveMsg(id, 4, 1));
+            assertEquals(JsonParser.parseString("[{id:null,name:'none'}]"),
+                    JsonParser.parseString(new String(reply.body.getDataAsDigitalObject().elements.get(0).getData())));
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ public class FileStorage implements ConfigStorage {
     File f;
 
     public FileStorage(String path) {
-        f = new File(path);
+        f = new File(path).getAbsoluteFile();
         if (!f.getParentFile().exists())
             f.getParentFile().mkdirs();
     }

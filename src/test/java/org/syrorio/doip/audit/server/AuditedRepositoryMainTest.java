@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.syrorio.doip.audit.AuditDoaClient;
+import org.syrorio.doip.audit.config.FileStorage;
 import org.syrorio.doip.audit.client.AuditDoipClient;
 import org.syrorio.doip.audit.writer.AuditConfig;
 import org.syrorio.doip.audit.writer.AuditDOEventLog;
@@ -105,6 +106,12 @@ public class AuditedRepositoryMainTest {
 
     static Predicate<JsonObject> dataId(String id) {
         return log -> log.has("doid") && id.equals(log.getAsJsonObject("doid").get("do_data_id").getAsString());
+    }
+
+    /** A config file named without a folder, as the test clients take it, is read from the working folder. */
+    @Test
+    public void configGivenByBareFileNameIsRead() {
+        assertEquals("bdtest/dolDDO", new FileStorage("alitestclient.json").load().get("bdoId").getAsString());
     }
 
     @Test
