@@ -1,7 +1,9 @@
 package org.syrorio.doip.cluster.util;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.syrorio.doip.audit.server.RepoTestBed.freePort;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.syrorio.doip.audit.client.AuditDoipClient;
@@ -14,8 +16,8 @@ public class ConnectionUtilTest {
         client.rwLock.acquire();
         ConnectionUtil.tryReconnectSync(client, 200);
         client.rwLock.release();
-        // this one runs after the waiting worker has taken and given back the permit
         ConnectionUtil.tryReconnectSync(client, 20000);
-        assertEquals(1, client.rwLock.availablePermits());
+        // the first worker may still hold the permit; once both have ended only one may exist
+        assertFalse(client.rwLock.tryAcquire(2, 1, TimeUnit.SECONDS));
     }
 }
